@@ -1,0 +1,48 @@
+package com.galnemex.server.httpsession;
+
+import libs.com.eclipsesource.json.JsonObject;
+
+public class UserInputFieldVariableExtractor extends AbstractVariableExtractor
+{
+  public UserInputFieldVariableExtractor(long elementId)
+  {
+    super(elementId, 4, 11);
+  }
+  
+  /**
+   * Neither dataSourceType nor the object's content is read. Data source type is always 4 and
+   * extractor type 11, which matches case 11 in Variable.
+   */
+  public UserInputFieldVariableExtractor(JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId)
+  {
+    super(elementId, 4, 11, extractorId);
+  }
+
+  @Override
+  public UserInputFieldVariableExtractor clone()
+  {
+    return new UserInputFieldVariableExtractor(this.getElementId());
+  }
+
+  @Override
+  public String getHash()
+  {
+    return "";
+  }
+  
+  @Override 
+  public JsonObject toJsonObject()
+  {
+    JsonObject jsonObject = new JsonObject();
+    this.addAbstractVariableExtractorJsonData(jsonObject);
+    return jsonObject;  
+  }
+  
+  @Override
+  public void dumpToStdout()
+  {
+    System.out.println("--- vvv --- " + this.getClass().getSimpleName() + "--- vvv ---");
+    this.dumpAbstractVariableExtractorToStdout();    
+    System.out.println("--- ^^^ --- " + this.getClass().getSimpleName() + "--- ^^^ ---");
+  }
+}

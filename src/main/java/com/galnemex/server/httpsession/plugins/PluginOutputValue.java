@@ -1,0 +1,102 @@
+package com.galnemex.server.httpsession.plugins;
+
+import com.galnemex.server.internal.ProductSettings;
+import com.galnemex.server.utils.VerifyBasicInput;
+
+import libs.com.eclipsesource.json.JsonObject;
+
+/**
+ * A plugin output, given as a display label, the variable it writes, and a default value for that
+ * variable.
+ */
+public class PluginOutputValue {
+  private String label;
+  private String variableName;
+  private String defaultValue;
+
+  /**
+   * The label and variable name are checked before anything is stored. The default value is stored
+   * without any check.
+   */
+  public PluginOutputValue(String label, String variableName, String defaultValue) throws IllegalArgumentException {
+    if ( !VerifyBasicInput.verifyHttpSessionPluginInputOutputLabel(label) ) {
+      throw new IllegalArgumentException("Invalid label");
+    }
+    if ( !VerifyBasicInput.verifyVariableName(variableName) ) {
+      throw new IllegalArgumentException("Invalid variable name");
+    }
+    this.label = label;
+    this.variableName = variableName;
+    this.defaultValue = defaultValue;
+  }
+
+  public PluginOutputValue(JsonObject o) throws IllegalArgumentException {
+    o.getString("productVersion", "");
+
+    this.label = o.getString("label", "");
+    this.variableName = o.getString("variableName", "");
+    // A missing defaultValue becomes an empty string. Only the label and variable name are
+    // checked.
+    this.defaultValue = o.getString("defaultValue", "");
+
+    if ( !VerifyBasicInput.verifyHttpSessionPluginInputOutputLabel(this.label) ) {
+      throw new IllegalArgumentException("Invalid label");
+    }
+    if ( !VerifyBasicInput.verifyVariableName(this.variableName) ) {
+      throw new IllegalArgumentException("Invalid variable name");
+    }
+  }
+
+  public String getLabel() {
+    return this.label;
+  }
+
+  /**
+   * On rejection the previous label is kept.
+   */
+  public void setLabel(String label) throws IllegalArgumentException {
+    if ( !VerifyBasicInput.verifyUserInputFieldLabel(label) ) {
+      throw new IllegalArgumentException("Invalid label");
+    }
+    this.label = label;
+  }
+
+  public String getVariableName() {
+    return this.variableName;
+  }
+
+  public void setVariableName(String variableName) throws IllegalArgumentException {
+    if ( !VerifyBasicInput.verifyVariableName(variableName) ) {
+      throw new IllegalArgumentException("Invalid variable name");
+    }
+    this.variableName = variableName;
+  }
+
+  public String getDefaultValue() {
+    return this.defaultValue;
+  }
+
+  /**
+   * Accepts any value, with no check, unlike the other setters.
+   */
+  public void setDefaultValue(String defaultValue) {
+    this.defaultValue = defaultValue;
+  }
+
+  public JsonObject toJsonObject() {
+    JsonObject o = new JsonObject();
+    o.add("productVersion", ProductSettings.PRODUCT_VERSION);
+    o.add("label", this.label);
+    o.add("variableName", this.variableName);
+    o.add("defaultValue", this.defaultValue);
+    return o;
+  }
+
+  public void dumpToStdout() {
+    System.out.println("--- vvv --- "+this.getClass().getSimpleName()+" --- vvv ---");
+    System.out.println("label = "+this.label);
+    System.out.println("variableName = "+this.variableName);
+    System.out.println("defaultValue = "+this.defaultValue);
+    System.out.println("--- ^^^ --- "+this.getClass().getSimpleName()+" --- ^^^ ---");
+  }
+}
