@@ -1,7 +1,7 @@
 package com.galnemex.proxyrecorder.recording;
 
 import com.galnemex.proxyrecorder.product.WebSocketFrame;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Holds one WebSocket frame seen by the recorder, with its direction and the time it was captured;

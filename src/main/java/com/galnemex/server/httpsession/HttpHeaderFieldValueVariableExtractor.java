@@ -1,6 +1,6 @@
 package com.galnemex.server.httpsession;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Extractor configured by a single HTTP header field name. That name is never null or empty after

@@ -3,7 +3,7 @@ package com.galnemex.server.httpsession;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Extracts a variable from one output value of a plugin method. Instances sort by output value

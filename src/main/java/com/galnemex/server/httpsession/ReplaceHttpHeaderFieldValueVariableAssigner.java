@@ -1,6 +1,6 @@
 package com.galnemex.server.httpsession;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Assigns a variable by replacing the value of one named HTTP header field. The field name must be

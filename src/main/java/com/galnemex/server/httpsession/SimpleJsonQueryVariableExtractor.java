@@ -1,6 +1,6 @@
 package com.galnemex.server.httpsession;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Extracts a variable using a query held as a string. The query must be non-null and non-empty.

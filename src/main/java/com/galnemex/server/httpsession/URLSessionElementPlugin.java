@@ -6,7 +6,7 @@ import com.galnemex.tools.javatest.AbstractJavaTestHttpPluginInterface;
 
 import java.util.Random;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Binds a plugin file, located by project id, test plan id and file name, to a URL session

@@ -3,7 +3,7 @@ package com.galnemex.server.httpsession;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Extractor type 8, the number Variable's JSON constructor maps to this class when it rebuilds

@@ -1,6 +1,6 @@
 package com.galnemex.server.product;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Accumulates the sum, count, minimum and maximum of long values for one timestamp. A value of -1

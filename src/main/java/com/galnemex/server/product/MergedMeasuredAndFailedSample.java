@@ -1,6 +1,6 @@
 package com.galnemex.server.product;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Counts passed and failed samples for one timestamp, together with the pending count, concurrent

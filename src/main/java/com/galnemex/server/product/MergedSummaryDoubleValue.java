@@ -1,6 +1,6 @@
 package com.galnemex.server.product;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * A running sum of doubles for one timestamp. Once totalizingCompleted is set, the sum no longer

@@ -14,10 +14,10 @@ import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
-import libs.com.eclipsesource.json.Json;
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
-import libs.com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 
 /**
  * Reads and writes the .test.properties file of one test directory. Only keys in validKeySet can

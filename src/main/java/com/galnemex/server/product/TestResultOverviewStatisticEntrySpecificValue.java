@@ -3,7 +3,7 @@ package com.galnemex.server.product;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * A named value holding exactly one of long, float or double. The type is chosen by dataType at

@@ -1,6 +1,6 @@
 package com.galnemex.server.product;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * One distinct value and how many times it was added. The count is at least 1 after either

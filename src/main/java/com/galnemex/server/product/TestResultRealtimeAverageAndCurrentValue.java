@@ -4,7 +4,7 @@ import com.galnemex.tools.lib.KeyValuePair;
 
 import java.util.ArrayList;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Holds the running average and the latest value of one statistic, and pushes both to the

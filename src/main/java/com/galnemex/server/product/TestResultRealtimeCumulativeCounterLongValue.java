@@ -2,7 +2,7 @@ package com.galnemex.server.product;
 
 import java.util.ArrayList;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Holds the running total of one statistic and pushes it to the listeners on each sampling

@@ -2,7 +2,7 @@ package com.galnemex.server.product;
 
 import java.util.ArrayList;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Holds running efficiency and inefficiency sums of one statistic, and pushes their ratio as a

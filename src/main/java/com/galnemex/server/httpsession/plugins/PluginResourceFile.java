@@ -3,7 +3,7 @@ package com.galnemex.server.httpsession.plugins;
 import com.galnemex.server.internal.ProductSettings;
 import com.galnemex.server.utils.VerifyBasicInput;
 
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * A resource file named by project id, test plan id and file name. The name is fixed for the
