@@ -1,0 +1,42 @@
+package com.galnemex.server.httpsession;
+
+import com.eclipsesource.json.JsonObject;
+
+/**
+ * Assigns a variable to the protocol of the URL. It has no data of its own.
+ * The plain constructor always uses assignToType 0; the JSON constructor takes it from the caller.
+ */
+public class ReplaceUrlProtocolVariableAssigner extends AbstractVariableAssigner {
+
+    public ReplaceUrlProtocolVariableAssigner( long elementId ) {
+        super( elementId, 0, 10 );
+    }
+
+    public ReplaceUrlProtocolVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
+        super( elementId, assignToType, 10, assignerId );
+    }
+
+    @Override
+    public ReplaceUrlProtocolVariableAssigner clone() {
+        return new ReplaceUrlProtocolVariableAssigner( this.getElementId() );
+    }
+
+    @Override
+    public String getHash() {
+        return calcHash( "" );
+    }
+
+    @Override
+    public JsonObject toJsonObject() {
+        JsonObject jsonObject = new JsonObject();
+        addAbstractVariableAssignerJsonData( jsonObject );
+        return jsonObject;
+    }
+
+    @Override
+    public void dumpToStdout() {
+        System.out.println( "--- vvv --- " + this.getClass().getSimpleName() + "--- vvv ---" );
+        dumpAbstractVariableAssignerToStdout();
+        System.out.println( "--- ^^^ --- " + this.getClass().getSimpleName() + "--- ^^^ ---" );
+    }
+}
