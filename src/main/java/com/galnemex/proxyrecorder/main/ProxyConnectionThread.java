@@ -112,36 +112,41 @@ class ProxyConnectionThread extends Thread {
             mainThread.recordedRequests.incrementAndGet();
         }
 
-        // Forward the request, on the connection of the previous request when it is to the same target.
-        try {
-            connectTarget(protocol, host, port);
-            StringBuilder sb = new StringBuilder(requestHeader.getHttpMethod() + " " + url + " HTTP/1.1\r\n");
-            for (String[] field : requestHeader.getHeaderFieldList())
-                if (!NOT_FORWARDED_REQUEST_FIELDS.contains(field[0].toLowerCase()))
-                    sb.append(field[0]).append(": ").append(field[1]).append("\r\n");
-            if (requestContent != null)
-                sb.append("Content-Length: ").append(requestContent.length).append("\r\n");
-            targetOut.write(sb.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
-            if (requestContent != null)
-                targetOut.write(requestContent);
-            targetOut.flush();
-        }
-        catch (IOException ex) {
+        // Forward the request, on the connection of the previous request when it is to the same
+        // target; when that kept connection was closed meanwhile, once more on a new connection.
+        HTTPResponseHeader responseHeader = null;
+        while (true) {
+            boolean reused = targetSocket != null && (protocol + "://" + host + ":" + port).equals(targetKey);
+            try {
+                connectTarget(protocol, host, port);
+                StringBuilder sb = new StringBuilder(requestHeader.getHttpMethod() + " " + url + " HTTP/1.1\r\n");
+                for (String[] field : requestHeader.getHeaderFieldList())
+                    if (!NOT_FORWARDED_REQUEST_FIELDS.contains(field[0].toLowerCase()))
+                        sb.append(field[0]).append(": ").append(field[1]).append("\r\n");
+                if (requestContent != null)
+                    sb.append("Content-Length: ").append(requestContent.length).append("\r\n");
+                targetOut.write(sb.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+                if (requestContent != null)
+                    targetOut.write(requestContent);
+                targetOut.flush();
+                responseHeader = readResponseHeader(targetIn);
+            }
+            catch (IOException ex) {
+                if (!reused) {
+                    close(targetSocket);
+                    targetSocket = null;
+                    mainThread.log.message(LogAdapterInterface.LOG_WARN, "Unable to forward the request to " + protocol + "://" + host + ":" + port + ": " + ex);
+                    return sendError(clientOut, 502, "Unable to forward the request to " + host + ":" + port);
+                }
+            }
+            if (responseHeader != null)
+                break;
             close(targetSocket);
             targetSocket = null;
-            mainThread.log.message(LogAdapterInterface.LOG_WARN, "Unable to forward the request to " + protocol + "://" + host + ":" + port + ": " + ex);
-            return sendError(clientOut, 502, "Unable to forward the request to " + host + ":" + port);
+            if (!reused)
+                return sendError(clientOut, 502, "No response from " + host + ":" + port);
         }
         mainThread.forwardedRequests.incrementAndGet();
-
-        // Receive the response header, skipping interim (1xx) responses other than 101.
-        HTTPResponseHeader responseHeader;
-        do {
-            List<String> responseLines = readHeaderLines(targetIn);
-            if (responseLines == null)
-                throw new IOException("No response from " + host + ":" + port);
-            responseHeader = new HTTPResponseHeader(responseLines);
-        } while (responseHeader.getHttpStatusCode() >= 100 && responseHeader.getHttpStatusCode() < 200 && responseHeader.getHttpStatusCode() != 101);
         if (recordedUrlElement != null)
             recordedUrlElement.setHttpResponseHeader(responseHeader);
         if (mainThread.debugHttpHeaders)
@@ -291,6 +296,19 @@ class ProxyConnectionThread extends Thread {
         if (content.length < Integer.parseInt(contentLength.trim()))
             throw new IOException("Request body ended early");
         return content;
+    }
+
+    // The final response header, after interim (1xx) responses other than 101; null when the
+    // connection ended before any.
+    private static HTTPResponseHeader readResponseHeader(InputStream in) throws IOException {
+        while (true) {
+            List<String> responseLines = readHeaderLines(in);
+            if (responseLines == null)
+                return null;
+            HTTPResponseHeader responseHeader = new HTTPResponseHeader(responseLines);
+            if (responseHeader.getHttpStatusCode() < 100 || responseHeader.getHttpStatusCode() >= 200 || responseHeader.getHttpStatusCode() == 101)
+                return responseHeader;
+        }
     }
 
     // length -1: until the stream ends.
