@@ -299,6 +299,7 @@ public class MainWindowController {
 
     @FXML
     public void resfreshAllRegionsAWSInstances() {
+        this.mainWindowControllerAwsHelper.resfreshAWSInstances(this.awsInstancesTable);
     }
 
     @FXML
