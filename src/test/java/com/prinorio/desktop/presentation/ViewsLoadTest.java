@@ -84,7 +84,7 @@ class ViewsLoadTest {
             if (control instanceof TableView) {
                 Class<?> rowType = (Class<?>) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[0];
                 for (TableColumn<?, ?> column : ((TableView<?>) control).getColumns()) {
-                    String property = ((PropertyValueFactory<?, ?>) column.getCellValueFactory()).getProperty();
+                    String property = ((PropertyValueFactory<?, ?>) (Object) column.getCellValueFactory()).getProperty();
                     String suffix = Character.toUpperCase(property.charAt(0)) + property.substring(1);
                     assertTrue(hasMethod(rowType, "get" + suffix) || hasMethod(rowType, "is" + suffix),
                             field.getName() + " column " + property);
