@@ -220,6 +220,7 @@ public class MainWindowController {
      */
     @FXML
     public void refreshEditorTabAction() {
+        this.realLoadCompanionContext.setMainWindowContoller(this);
         this.mainWindowControllerHelper.stopRecording(this.realLoadCompanionContext.getContext(), this.realLoadCompanionContext.getProxyRecorderContext(), this.startRecordButton, this.stopRecordButton, this.requestListTable, this.uniqueDomainsTable, this.exportToFileMenuItem, this.exportToPortalMenuItem, this);
     }
 
