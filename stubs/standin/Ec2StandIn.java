@@ -229,9 +229,10 @@ public class Ec2StandIn {
                         throw new EcError(400, "InvalidGroup.NotFound", "The security group '" + name + "' does not exist in default VPC '" + r.vpcId + "'");
                     }
                 }
+                List<String> ids = list(p, "GroupId", "");
                 x.append("<securityGroupInfo>");
                 for (String name : r.groupIds.keySet()) {
-                    if (names.isEmpty() || names.contains(name)) {
+                    if ((names.isEmpty() || names.contains(name)) && (ids.isEmpty() || ids.contains(r.groupIds.get(name)))) {
                         x.append("<item><groupId>").append(r.groupIds.get(name)).append("</groupId><groupName>").append(esc(name))
                                 .append("</groupName><vpcId>").append(r.vpcId).append("</vpcId><ipPermissions>");
                         for (String rule : r.groupRules.get(name)) {
