@@ -4,24 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.prinorio.desktop.dataaccess.ConfigurationDao;
-import com.prinorio.desktop.dataaccess.InMemoryHttpSessionElementDaoImpl;
 import com.prinorio.desktop.entity.AWSInstanceElement;
 import com.prinorio.desktop.entity.SettingsName;
 
 import java.net.ServerSocket;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
-import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Import;
-import org.springframework.context.annotation.PropertySource;
 
 import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
@@ -33,29 +25,13 @@ import standin.Ec2StandIn;
 
 /**
  * The AWS tab's jobs through the service, CloudClient and ListImagesRestClient against the EC2
- * stand-in, which also serves the image list.
+ * stand-in, which also serves the image list; wired as PortalJobsTest wires the service.
  */
 class AwsJobsTest {
     static final String KEY = "AKIATESTKEY";
     static AnnotationConfigApplicationContext context;
     static RealLoadCompanionService service;
     static CloudClient cloud;
-
-    @Configuration
-    @PropertySource("classpath:application.properties")
-    @Import({RealLoadCompanionServiceImpl.class, GalnemexRestClient.class, SecurityHelper.class, CloudClient.class,
-            ListImagesRestClient.class, InMemoryHttpSessionElementDaoImpl.class})
-    static class Config {
-        /** Settings kept in memory, not in the user's preferences. */
-        @Bean
-        ConfigurationDao configurationDao() {
-            Map<String, String> settings = new HashMap<>();
-            return new ConfigurationDao() {
-                public String getTextByName(String name) { return settings.getOrDefault(name, ""); }
-                public void saveText(String name, String content) { settings.put(name, content); }
-            };
-        }
-    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -66,7 +42,7 @@ class AwsJobsTest {
         Ec2StandIn.start(port, KEY, "stubs/images.json");
         System.setProperty("aws.endpointUrlEc2", "http://127.0.0.1:" + port);
         System.setProperty("aws.images.list.url", "http://127.0.0.1:" + port + "/images");
-        context = new AnnotationConfigApplicationContext(Config.class);
+        context = new AnnotationConfigApplicationContext(PortalJobsTest.Config.class);
         service = context.getBean(RealLoadCompanionService.class);
         cloud = context.getBean(CloudClient.class);
         service.saveSetting(SettingsName.AWS_ACCESS_KEY_ID, KEY);
