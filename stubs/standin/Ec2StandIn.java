@@ -368,6 +368,12 @@ public class Ec2StandIn {
                 if (a.associationId != null && !"true".equals(p.get("AllowReassociation"))) {
                     throw new EcError(400, "Resource.AlreadyAssociated", "resource " + allocationId + " is already associated with associate-id " + a.associationId);
                 }
+                for (Address previous : r.addresses) {
+                    if (in.id.equals(previous.instanceId)) {
+                        previous.associationId = null;
+                        previous.instanceId = null;
+                    }
+                }
                 a.associationId = "eipassoc-" + hex(17);
                 a.instanceId = in.id;
                 in.publicIp = a.publicIp;
