@@ -73,9 +73,10 @@ public class AboutController {
      */
     @FXML
     public void sendEmail() {
-        // %0A is a URL-encoded line feed, so version and build ID land on separate lines. The
-        // version is fixed text, while the build ID comes from the git.commit.id property.
-        String emailBody = "?subject=" + "Desktop Companion Support" + "&body=" + "Version: 0.23" + "%0ABuild ID:" + gitCommitId + "%0A";
+        // %0A is a URL-encoded line feed, so version and build ID land on separate lines, and %20 a
+        // space, which a URI may not hold as it is. The version is fixed text, while the build ID
+        // comes from the git.commit.id property.
+        String emailBody = "?subject=" + "Desktop%20Companion%20Support" + "&body=" + "Version:%200.23" + "%0ABuild%20ID:" + gitCommitId + "%0A";
         // Hands the mailto URI to the platform's default mail handler.
         realLoadCompanionContext.getApplication().getHostServices().showDocument("mailto://" + emailLink.getText() + emailBody);
     }
