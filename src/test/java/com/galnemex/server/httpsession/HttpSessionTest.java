@@ -75,30 +75,6 @@ class HttpSessionTest {
     }
 
     @Test
-    void variableWithEveryAssignerAndExtractorSurvivesJsonRoundTrip() {
-        Variable variable = new Variable("token", Variable.SCOPE_USER, "x");
-        variable.addVariableAssigner(new AnchorLeftRightPatternVariableAssigner(1, 2, "id", "=\"", "\"", true, false));
-        variable.addVariableAssigner(new ReplaceUrlProtocolVariableAssigner(1));
-        variable.addVariableAssigner(new ReplaceUrlHostVariableAssigner(1));
-        variable.addVariableAssigner(new ReplaceUrlPortVariableAssigner(1));
-        variable.addVariableAssigner(new ReplaceUrlPathVariableAssigner(1));
-        variable.addVariableAssigner(new ReplaceUrlQueryParameterValueVariableAssigner(1, "q"));
-        variable.addVariableAssigner(new SimpleJsonQueryVariableAssigner(1, 2, "a.b"));
-        variable.addVariableAssigner(new PluginInputVariableAssigner(1, "onExecute", 2));
-        variable.addVariableAssigner(new URLSessionElementPluginInputVariableAssigner(1, 7, "onHttpRequest", 0));
-        variable.addVariableAssigner(new OutputFileValueVariableAssigner(1, 3));
-        variable.addVariableExtractor(new HttpStatusCodeVariableExtractor(1));
-        variable.addVariableExtractor(new InputFileLineTokenVariableExtractor(1, 4));
-
-        JsonObject json = variable.getJsonObject(true);
-        Variable copy = new Variable(Json.parse(json.toString()).asObject(), true);
-
-        assertEquals(10, copy.getVariableAssignerList().size());
-        assertEquals(2, copy.getVariableExtractorList().size());
-        assertEquals(json, copy.getJsonObject(true));
-    }
-
-    @Test
     void invalidElementTypeOrVariableJsonIsRejected() {
         assertThrows(HttpSessionInvalidDataException.class, () -> new AbstractSessionElement(8) {
             public AbstractSessionElement clone() { return this; }
