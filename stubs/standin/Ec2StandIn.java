@@ -1,3 +1,4 @@
+// Stand-in (stubs/), not EC2: a local replacement for the EC2 Query API and the agent image list.
 package standin;
 
 import com.eclipsesource.json.Json;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/), not the real portal: a local replacement for the portal's user API.
 package standin;
 
 import com.eclipsesource.json.Json;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/), not part of the program: starts the portal and EC2 stand-ins.
 package standin;
 
 /**
