@@ -72,7 +72,8 @@ public class HttpSessionRecordedElementsConverter implements HttpSessionConverte
         RecordedSession session = new RecordedSession();
         AbstractRecordedElement previous = null;
         for (AbstractRecordedElement element : recordedSession.getElementList()) {
-            if (element.getElementType() == 1 && (previous == null || previous.getElementType() != 0)) {
+            if (element.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL
+                    && (previous == null || previous.getElementType() != AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK)) {
                 RecordedUrlElement urlElement = (RecordedUrlElement) element;
                 if (urlElement.getHttpResponseHeader() != null
                         && "text/html".equalsIgnoreCase(urlElement.getHttpResponseHeader().getContentTypeMineType())) {
