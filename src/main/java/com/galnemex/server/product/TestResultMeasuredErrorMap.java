@@ -82,7 +82,7 @@ public class TestResultMeasuredErrorMap
     // duplicate id throws before the list or the listeners see the error.
     synchronized (measuredErrorMap)
     {
-      if (measuredErrorMap.put(uniqueErrorId, measuredError) != null)
+      if (measuredErrorMap.putIfAbsent(uniqueErrorId, measuredError) != null)
         throw new TestResultInvalidDataException("Unique error id already exists");
     }
     
@@ -255,13 +255,14 @@ public class TestResultMeasuredErrorMap
 
   public void registerAllErrorListener(TestResultMeasuredErrorListListenerInterface listenerInterface, boolean includeOldErrors, boolean sortReverse)
   {
-    if (includeOldErrors == true)
+    // The backlog and the registration both happen under the list lock, so addMeasuredError waits
+    // at its list step meanwhile and no error falls between them.
+    synchronized (measuredErrorList)  // prevent new errors - wait
     {
-      // The backlog is a sorted copy, delivered with true as the second argument. Holding the list
-      // lock keeps addMeasuredError waiting at its list step meanwhile. If the listener throws,
-      // the exception is wrapped and the listener is never registered.
-      synchronized (measuredErrorList)  // prevent new errors - wait
+      if (includeOldErrors == true)
       {
+        // The backlog is a sorted copy, delivered with true as the second argument. If the
+        // listener throws, the exception is wrapped and the listener is never registered.
         try
         {
           listenerInterface.receiveTestResultMeasuredErrorListIncrementalUpdate(measuredErrorList.getAllMeasuredErrors(sortReverse), true);
@@ -271,12 +272,12 @@ public class TestResultMeasuredErrorMap
           throw new RuntimeException("Error in the implementation of the listener", ex);
         }
       }
-    }
 
-    synchronized (measuredErrorListeners)
-    {
-      // Without includeOldErrors, the listener receives only errors added from here on.
-      measuredErrorListeners.add(new TestResultMeasuredErrorListListener(listenerInterface,sortReverse));
+      synchronized (measuredErrorListeners)
+      {
+        // Without includeOldErrors, the listener receives only errors added from here on.
+        measuredErrorListeners.add(new TestResultMeasuredErrorListListener(listenerInterface,sortReverse));
+      }
     }
   }
   

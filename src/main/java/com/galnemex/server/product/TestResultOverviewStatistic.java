@@ -330,10 +330,10 @@ public class TestResultOverviewStatistic
 
       if (includeAlreadyAddedStatistics == true )
       {
-        // Replays every declared statistic with true as the second argument. 64 is the parallelism
-        // threshold of ConcurrentHashMap.forEachValue, so a large map may be traversed on several
-        // threads. The listener is already in the list when a replay exception propagates.
-        this.declaredStatisticsMap.forEachValue(64L,
+        // Replays every declared statistic with true as the second argument. Long.MAX_VALUE as the
+        // parallelism threshold of ConcurrentHashMap.forEachValue keeps the traversal sequential on
+        // this thread. The listener is already in the list when a replay exception propagates.
+        this.declaredStatisticsMap.forEachValue(Long.MAX_VALUE,
                                                 (TestResultDeclaredStatistic declaredStatistic) ->
                                                 {
                                                   try

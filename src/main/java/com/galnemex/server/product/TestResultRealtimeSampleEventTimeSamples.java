@@ -483,38 +483,42 @@ public class TestResultRealtimeSampleEventTimeSamples implements TestResultRealt
 	    // create ArrayList of already added samples
 	    ArrayList<MergedAverageLongValue> alreadyAddedSamplesList = null;
 
-	    if (includeAllAlreadyAddedSamples == true) {
-	      // The size is read before locking, so it only sets the initial capacity.
-	      alreadyAddedSamplesList = new ArrayList<MergedAverageLongValue>(samplesMap.size());
-	      synchronized (samplesMap) {
-	        alreadyAddedSamplesList.addAll(samplesMap.values());
-	        Collections.sort(alreadyAddedSamplesList);
+	    // samplesMap is held until the listener is registered, so no bucket can be published
+	    // between the snapshot and the registration.
+	    synchronized (samplesMap) {
+	      if (includeAllAlreadyAddedSamples == true) {
+	        // The size only sets the initial capacity.
+	        alreadyAddedSamplesList = new ArrayList<MergedAverageLongValue>(samplesMap.size());
+	        synchronized (samplesMap) {
+	          alreadyAddedSamplesList.addAll(samplesMap.values());
+	          Collections.sort(alreadyAddedSamplesList);
 
-	        // remove latest sample
-	        if (alreadyAddedSamplesList.size()>0) {
-	          // The newest bucket is left out because it is still pending. It reaches this
-	          // listener through newSampleEventTimeSample once the next bucket opens.
-	          alreadyAddedSamplesList.remove(alreadyAddedSamplesList.size()-1);
+	          // remove latest sample
+	          if (alreadyAddedSamplesList.size()>0) {
+	            // The newest bucket is left out because it is still pending. It reaches this
+	            // listener through newSampleEventTimeSample once the next bucket opens.
+	            alreadyAddedSamplesList.remove(alreadyAddedSamplesList.size()-1);
+	          }
 	        }
 	      }
-	    }
 
-	    // call listener interface method with sorted ArrayList of already added samples
-	    if (includeAllAlreadyAddedSamples == true) {
-	      try {
-	        // Called outside both locks and before registration, so the old list always arrives
-	        // before any new-sample call.
-	        listenerInterface.oldSampleEventTimeSamplesList(statisticId, alreadyAddedSamplesList, totalAddedSamples.get());
+	      // call listener interface method with sorted ArrayList of already added samples
+	      if (includeAllAlreadyAddedSamples == true) {
+	        try {
+	          // Called under the samplesMap lock and before registration, so the old list always
+	          // arrives before any new-sample call.
+	          listenerInterface.oldSampleEventTimeSamplesList(statisticId, alreadyAddedSamplesList, totalAddedSamples.get());
+	        }
+	        catch (Exception ex) {
+	          // On failure the listener is not registered.
+	          throw new RuntimeException("Error in implementation of TestResultRealtimeSampleEventTimeSamplesListenerInterface.oldSampleEventTimeSamplesList(..)", ex);
+	        }
 	      }
-	      catch (Exception ex) {
-	        // On failure the listener is not registered.
-	        throw new RuntimeException("Error in implementation of TestResultRealtimeSampleEventTimeSamplesListenerInterface.oldSampleEventTimeSamplesList(..)", ex);
-	      }
-	    }
 
-	    // NOW register new listener
-	    synchronized (listenersList) {
-	      listenersList.add(listenerInterface);
+	      // NOW register new listener
+	      synchronized (listenersList) {
+	        listenersList.add(listenerInterface);
+	      }
 	    }
 	  }
 

@@ -486,25 +486,29 @@ public class TestResultRealtimeThroughputTimeSamples implements TestResultRealti
    public void registerRealtimeListener(TestResultRealtimeThroughputTimeSamplesListenerInterface listenerInterface, boolean includeAllAlreadyAddedSamples)
    {
       ArrayList<MergedAverageLongValue> alreadyAddedSamplesList = null;
-      if (includeAllAlreadyAddedSamples)
+      // samplesMap is held until the listener is registered, so no bucket can be completed and
+      // notified between the history and the registration.
+      synchronized (this.samplesMap)
       {
-         // send existing samples (the whole statistic-sample list)
-         try
+         if (includeAllAlreadyAddedSamples)
          {
-            // The history is sent before the listener is registered, and no lock is held while it
-            // is sent.
-            listenerInterface.oldThroughputTimeSamplesList(this.statisticId, this.getThroughputSamples(true), this.getAverageThroughputPerSecond());
+            // send existing samples (the whole statistic-sample list)
+            try
+            {
+               // The history is sent before the listener is registered, while samplesMap is held.
+               listenerInterface.oldThroughputTimeSamplesList(this.statisticId, this.getThroughputSamples(true), this.getAverageThroughputPerSecond());
+            }
+            catch (Exception ex)
+            {
+               throw new RuntimeException("Error in implementation of TestResultRealtimeThroughputTimeSamplesListenerInterface.oldThroughputTimeSamplesList(..)", ex);
+            }
          }
-         catch (Exception ex)
+         
+         synchronized (this.listenersList)
          {
-            throw new RuntimeException("Error in implementation of TestResultRealtimeThroughputTimeSamplesListenerInterface.oldThroughputTimeSamplesList(..)", ex);
+            // register the new listener..
+            this.listenersList.add(listenerInterface);
          }
-      }
-      
-      synchronized (this.listenersList)
-      {
-         // register the new listener..
-         this.listenersList.add(listenerInterface);
       }
    }
    

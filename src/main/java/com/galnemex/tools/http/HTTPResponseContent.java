@@ -28,7 +28,7 @@ public class HTTPResponseContent {
    public static final int                   CONTENT_READ_CHUNKED             = 2;    
 
    /**
-    * The content was read until the end of the stream (HTTP 1.0 without 'Content-Length').
+    * The content was read until the end of the stream (no 'Content-Length' and not chunked).
     */   
    public static final int                   CONTENT_READ_UNTIL_END_OF_STREAM = 3;    
    
@@ -110,8 +110,11 @@ public class HTTPResponseContent {
 	this.httpRequestHeader  = httpRequestHeader;
 	this.httpResponseHeader = httpResponseHeader;
 
-	// If HTTP request is "HEAD" the response header contains only the size of the expected content
-	if (httpRequestHeader.getHttpRequestMethod().equalsIgnoreCase("HEAD")) {
+	// If HTTP request is "HEAD" the response header contains only the size of the expected content.
+	// 1xx, 204 and 304 responses have no content either, whatever their header fields say.
+	int httpStatusCode = httpResponseHeader.getHttpStatusCode();
+	if (httpRequestHeader.getHttpRequestMethod().equalsIgnoreCase("HEAD")
+		|| ((httpStatusCode >= 100) && (httpStatusCode < 200)) || (httpStatusCode == 204) || (httpStatusCode == 304)) {
 
 	    contentReadMethod = CONTENT_READ_IGNORED;
 	    startContentReceiveTimestamp = System.currentTimeMillis();
@@ -155,11 +158,12 @@ public class HTTPResponseContent {
 
 	    } else {
 
-		// HTTP 1.0: Always full content when no "Content-Length" header field is present
-		// HTTP 1.1: Permanent HTTP connections: This is an invalid HTTP response.
-		if (httpResponseHeader.getReceivedHttpVersion().compareTo("1.0") == 0) {
+		// HTTP 1.0 and 1.1: Without "Content-Length" and "Transfer-Encoding" the content ends
+		// when the server closes the connection.
+		String receivedHttpVersion = httpResponseHeader.getReceivedHttpVersion();
+		if ((receivedHttpVersion.compareTo("1.0") == 0) || (receivedHttpVersion.compareTo("1.1") == 0)) {
 		    
-		    log.message(8, "HTTP 1.0: Try to read HTTP response content until end of stream");
+		    log.message(8, "HTTP " + receivedHttpVersion + ": Try to read HTTP response content until end of stream");
 		    contentReadMethod = CONTENT_READ_UNTIL_END_OF_STREAM;
 		    startContentReceiveTimestamp = System.currentTimeMillis();
 		    long startNanoTime = System.nanoTime();
@@ -267,7 +271,7 @@ public class HTTPResponseContent {
 		    break;
 		}
 		// Everything before the CR, including any text after the hex digits, becomes part of the
-		// size string.
+		// size string. A chunk extension after ';' and surrounding whitespace are cut off below.
 		sb.append((char) ch);
 	    }
 
@@ -277,7 +281,11 @@ public class HTTPResponseContent {
 	    }
 
 	    // Determine chunk size
-	    chunkSize = Integer.parseInt(sb.toString(), 16);
+	    try {
+		chunkSize = Integer.parseInt(sb.toString().split(";", 2)[0].trim(), 16);
+	    } catch (NumberFormatException nex) {
+		throw new HTTPProtocolViolationException("Corrupted chunk size received: " + sb, nex);
+	    }
 	    // parseInt accepts a leading '-', so a negative size can reach this check.
 	    if (chunkSize < 0) {
 		throw new HTTPProtocolViolationException("Negative number received for chunk size: " + chunkSize);
@@ -286,12 +294,19 @@ public class HTTPResponseContent {
 	    // Last chunk -> stop further content reads
 	    if (chunkSize == 0) {
 		
-		// After the zero-size line the stream must end directly with CRLF. Any other byte is
-		// treated as a protocol violation.
+		// After the zero-size line, trailer field lines may follow. They are skipped up to the
+		// empty line, which must be CRLF.
 		ch = readChunkByte(pin);
-		if (ch != 13) { // \r
+		while (ch != 13) { // \r
 		    
-		    throw new HTTPProtocolViolationException("Missing \\r at end of receiving chunked content data");
+		    // Skip the rest of the trailer field line up to its CRLF
+		    while (ch != 13) { // \r
+			ch = readChunkByte(pin);
+		    }
+		    if (readChunkByte(pin) != 10) { // \n
+			throw new HTTPProtocolViolationException("Missing \\n after \\r in chunked trailer data");
+		    }
+		    ch = readChunkByte(pin);
 		}
 		
 		ch = readChunkByte(pin);
@@ -356,7 +371,7 @@ public class HTTPResponseContent {
 
     
     /**
-     * Read all content until the end of the stream ist reached. This should be done only when using HTTP/1.0.
+     * Read all content until the end of the stream ist reached. This should be done only without 'Content-Length' and 'Transfer-Encoding'.
      * @param pin
      *            Input stream.
      * @throws IOException
@@ -600,7 +615,12 @@ public class HTTPResponseContent {
 	// getContentAsString() also fills the merged-content cache as a side effect.
 	if (hasContent() && clientContext.getTraceResponseContentTypesSet().contains(httpResponseHeader.getContentMIMEType())) {
 
-	    log.message(6, "HTTP response content | " + getContentAsString());
+	    try {
+		log.message(6, "HTTP response content | " + getContentAsString());
+	    } catch (IOException ie) {
+		// Content that cannot be decoded is not traced; the response itself stays valid.
+		log.message(6, "HTTP response content | Not traced: " + ie.getMessage());
+	    }
 	}
     }
 

@@ -46,9 +46,10 @@ public class ParseURL {
         // protocols leave -1.
         port = getDefaultPort(protocol);
 
-        int hostAndPortEndIndex = urlTail.indexOf("/");
-        // Without a slash after the host, the path becomes "/" and hasNoPath stays true.
-        if (hostAndPortEndIndex == -1) {
+        // The host and port end at the first '/', '?' or '#'.
+        int hostAndPortEndIndex = urlTail.split("[/?#]", 2)[0].length();
+        // Without anything after the host, the path becomes "/" and hasNoPath stays true.
+        if (hostAndPortEndIndex == urlTail.length()) {
             extractHostAndPort(urlTail);
             rawPath = "/";
             return;
@@ -57,6 +58,10 @@ public class ParseURL {
         hasNoPath = false;
         extractHostAndPort(urlTail.substring(0, hostAndPortEndIndex));
         rawPath = urlTail.substring(hostAndPortEndIndex);
+        // A query or fragment directly after the host gets the path "/" in front of it.
+        if (!rawPath.startsWith("/")) {
+            rawPath = "/" + rawPath;
+        }
 
         int fragmentIdentifierIndex = rawPath.indexOf("#");
         if (fragmentIdentifierIndex != -1) {

@@ -58,10 +58,12 @@ public class TextLib {
 
 		// convert value-list to values-line
 		StringBuilder sb = new StringBuilder(256);
+		boolean firstValue = true;
 		for (String value : values) {
-			if (sb.length() > 0) {
+			if (!firstValue) {
 				sb.append(valueSeparator);
 			}
+			firstValue = false;
 			sb.append(convertToCSVValue(value, valueSeparator));
 		}
 
