@@ -43,8 +43,8 @@ public final class AboutLogCacheAppender extends AbstractAppender {
 	public void append(LogEvent event) {
 		readLock.lock();
 		// The event is formatted on the logging thread, so the posted task captures only the
-		// finished string. Bytes are decoded with the platform default charset.
-		final String message = new String(getLayout().toByteArray(event));
+		// finished string, which the layout makes as text, so no charset comes between.
+		final String message = String.valueOf(getLayout().toSerializable(event));
 		try {
 			// The cache is updated later on the JavaFX application thread, not while the lock is
 			// held.

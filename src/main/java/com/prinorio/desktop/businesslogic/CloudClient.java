@@ -42,7 +42,7 @@ import software.amazon.awssdk.services.ec2.model.Vpc;
 
 /**
  * Spring bean. Each public method builds a new Ec2Client from the keys and region it is passed, so
- * no connection or region is shared between calls.
+ * no connection or region is shared between calls, and closes it before it returns.
  */
 @Component("cloudClient")
 public class CloudClient {
@@ -53,8 +53,7 @@ public class CloudClient {
 	public String getDefaultVPC(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString) {
         
 		String result=null;
-		try {
-			Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString);
+		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
 
 			Filter filter = Filter.builder().name("is-default").values("true").build();
 			DescribeVpcsRequest request = DescribeVpcsRequest.builder().filters(filter).build();
@@ -80,121 +79,122 @@ public class CloudClient {
 	 * This terminates the instance rather than stopping it, so it cannot be restarted afterwards.
 	 */
 	public void stopEC2Instance(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String instanceID, String aWSRegionString) {
-		Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString);
-		terminateEC2Instance(ec2, instanceID);
+		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
+			terminateEC2Instance(ec2, instanceID);
+		}
 	}
 	
 	public String createEC2Instance(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, AWSInstanceElement awsE) {
-		Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, awsE.getAwsRegion());
+		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, awsE.getAwsRegion())) {
 		
-		// The launched instance runs this script at boot. It writes the agent secret into a file
-		// in the ec2-user home directory.
-		String userData = "#!/bin/sh\necho \"AGENT_SECRET="+awsE.getAgentSecret()+"\" > /home/ec2-user/agent_secret.sh";
-		// EC2 expects user data as Base64 text.
-		String userDataB64 = new String(Base64.getEncoder().encode(userData.getBytes()), StandardCharsets.UTF_8);
+			// The launched instance runs this script at boot. It writes the agent secret into a file
+			// in the ec2-user home directory.
+			String userData = "#!/bin/sh\necho \"AGENT_SECRET="+awsE.getAgentSecret()+"\" > /home/ec2-user/agent_secret.sh";
+			// EC2 expects user data as Base64 text.
+			String userDataB64 = new String(Base64.getEncoder().encode(userData.getBytes()), StandardCharsets.UTF_8);
 		
-		RunInstancesRequest runRequest = RunInstancesRequest.builder()
-                .imageId(awsE.getImageAMIID())
-                .instanceType(awsE.getInstanceType())
-                .maxCount(1)
-                .minCount(1)
-                .userData(userDataB64)
-                .securityGroupIds(awsE.getSecurityGroup())
-                .build();
+			RunInstancesRequest runRequest = RunInstancesRequest.builder()
+	                .imageId(awsE.getImageAMIID())
+	                .instanceType(awsE.getInstanceType())
+	                .maxCount(1)
+	                .minCount(1)
+	                .userData(userDataB64)
+	                .securityGroupIds(awsE.getSecurityGroup())
+	                .build();
 		
-		RunInstancesResponse response = ec2.runInstances(runRequest);
-		// Min and max count are both 1, so the response holds exactly one instance.
-		String instanceId = response.instances().get(0).instanceId();
+			RunInstancesResponse response = ec2.runInstances(runRequest);
+			// Min and max count are both 1, so the response holds exactly one instance.
+			String instanceId = response.instances().get(0).instanceId();
 		
-		// describeEC2Instances lists only instances with this tag. Renaming the key or value hides
-		// newly launched agents from that list.
-		Tag tag = Tag.builder()
-				.key("REAL_LOAD_AGENT")
-				.value("true")
-				.build();
+			// describeEC2Instances lists only instances with this tag. Renaming the key or value hides
+			// newly launched agents from that list.
+			Tag tag = Tag.builder()
+					.key("REAL_LOAD_AGENT")
+					.value("true")
+					.build();
 		
-		CreateTagsRequest tagRequest = CreateTagsRequest.builder()
-				.resources(instanceId)
-				.tags(tag)
-				.build();
+			CreateTagsRequest tagRequest = CreateTagsRequest.builder()
+					.resources(instanceId)
+					.tags(tag)
+					.build();
 		
-        // If tagging fails, the instance is already running but untagged, and the exception still
-        // reaches the caller.
-        try {
-            ec2.createTags(tagRequest);
-            logger.info("Successfully started EC2 Instance "+instanceId+ " based on AMI "+awsE.getImageAMIID());
-        } catch (Ec2Exception e) {
-        	logger.error(e.awsErrorDetails().errorMessage());
-        	throw e;
-        }		
+	        // If tagging fails, the instance is already running but untagged, and the exception still
+	        // reaches the caller.
+	        try {
+	            ec2.createTags(tagRequest);
+	            logger.info("Successfully started EC2 Instance "+instanceId+ " based on AMI "+awsE.getImageAMIID());
+	        } catch (Ec2Exception e) {
+	        	logger.error(e.awsErrorDetails().errorMessage());
+	        	throw e;
+	        }		
 	
-        return instanceId;
+	        return instanceId;
 	
+		}
 	}
 	
 	public String createSecurityGroup(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString) {
 		
-		Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString);
+		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
 		
-		String defaultVPC = null;
-		// Looked up through its own client. May be null, in which case the group is created
-		// without an explicit VPC id.
-		defaultVPC = getDefaultVPC(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString);
+			String defaultVPC = null;
+			// Looked up through its own client. May be null, in which case the group is created
+			// without an explicit VPC id.
+			defaultVPC = getDefaultVPC(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString);
 		
-		DescribeSecurityGroupsResponse response = null;
-		try {
-			// describeSecurityGroups throws when no group has this name. Any Ec2Exception here is
-			// therefore taken to mean the group is absent.
-			DescribeSecurityGroupsRequest request = DescribeSecurityGroupsRequest.builder().groupNames(SEC_GROUP_NAME).build();
-			response = ec2.describeSecurityGroups(request);
-		} catch (Ec2Exception e) {
-			// group does not exist yet; it is created below
-		}
+			DescribeSecurityGroupsResponse response = null;
+			try {
+				// describeSecurityGroups throws when no group has this name. Any Ec2Exception here is
+				// therefore taken to mean the group is absent.
+				DescribeSecurityGroupsRequest request = DescribeSecurityGroupsRequest.builder().groupNames(SEC_GROUP_NAME).build();
+				response = ec2.describeSecurityGroups(request);
+			} catch (Ec2Exception e) {
+				// group does not exist yet; it is created below
+			}
 		
-		if(response == null) {
-			CreateSecurityGroupRequest createRequest = CreateSecurityGroupRequest.builder()
-	                .groupName(SEC_GROUP_NAME)
-	                .description(SEC_GROUP_NAME)
-	                .vpcId(defaultVPC)
-	                .build();
+			if(response == null) {
+				CreateSecurityGroupRequest createRequest = CreateSecurityGroupRequest.builder()
+		                .groupName(SEC_GROUP_NAME)
+		                .description(SEC_GROUP_NAME)
+		                .vpcId(defaultVPC)
+		                .build();
 	
-			CreateSecurityGroupResponse resp = ec2.createSecurityGroup(createRequest);
+				CreateSecurityGroupResponse resp = ec2.createSecurityGroup(createRequest);
 			
-			IpRange ipRange = IpRange.builder()
-	                .cidrIp("0.0.0.0/0")
-	                .build();
+				IpRange ipRange = IpRange.builder()
+		                .cidrIp("0.0.0.0/0")
+		                .build();
 
-			// Opens TCP 8080 to every IPv4 address. The rule is only added when the group is
-			// created here, so an existing group's rules are left as they are.
-			IpPermission ipPerm = IpPermission.builder()
-	                .ipProtocol("tcp")
-	                .toPort(8080)
-	                .fromPort(8080)
-	                .ipRanges(ipRange)
-	                .build();
+				// Opens TCP 8080 to every IPv4 address. The rule is only added when the group is
+				// created here, so an existing group's rules are left as they are.
+				IpPermission ipPerm = IpPermission.builder()
+		                .ipProtocol("tcp")
+		                .toPort(8080)
+		                .fromPort(8080)
+		                .ipRanges(ipRange)
+		                .build();
 			
-			AuthorizeSecurityGroupIngressRequest authRequest = AuthorizeSecurityGroupIngressRequest.builder()
-	                .groupName(SEC_GROUP_NAME)
-	                .ipPermissions(ipPerm)
-	                .build();
+				AuthorizeSecurityGroupIngressRequest authRequest = AuthorizeSecurityGroupIngressRequest.builder()
+		                .groupName(SEC_GROUP_NAME)
+		                .ipPermissions(ipPerm)
+		                .build();
 	
-			ec2.authorizeSecurityGroupIngress(authRequest);
+				ec2.authorizeSecurityGroupIngress(authRequest);
 	        
-	        return resp.groupId();
-		} else {
-			// An existing group is reused, and the first match is returned.
-			return response.securityGroups().get(0).groupId();
+		        return resp.groupId();
+			} else {
+				// An existing group is reused, and the first match is returned.
+				return response.securityGroups().get(0).groupId();
+			}
+		
+		
 		}
-		
-		
 	}
 	
 	public DescribeAddressesResponse describeEC2ElasticAddresses(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString) {
 		
 		DescribeAddressesResponse response = null;
-		try {
-			
-			Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString);
+		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
 			
 			response = ec2.describeAddresses();
         
@@ -207,9 +207,7 @@ public class CloudClient {
 	
 	public AssociateAddressResponse associateElasticIPToInstance(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString, String instanceId, String allocationId) {
 		AssociateAddressResponse associateResponse = null;
-		try {
-			
-			Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString);
+		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
 			
 	        AssociateAddressRequest associateRequest = AssociateAddressRequest.builder()
 	                .instanceId(instanceId)
@@ -226,14 +224,12 @@ public class CloudClient {
 	}
 	
 	public ArrayList<AWSInstanceElement> describeEC2Instances(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString) {
-				
-		Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString);
 
 		String nextToken = null;
 
 		ArrayList<AWSInstanceElement> instances = new ArrayList<AWSInstanceElement>();
 
-		try {
+		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
 		   do {
 			   Filter tagFilter = Filter.builder().name("tag:REAL_LOAD_AGENT").values("true").build();
 		       // Fetches pages of up to 100 results and loops until AWS returns no nextToken.
@@ -271,8 +267,7 @@ public class CloudClient {
 	}
 	
 	/**
-	 * On an Ec2Exception this logs the message and ends the whole JVM with status 1. Callers never
-	 * see an exception from it.
+	 * On an Ec2Exception this logs the message and hands the exception on to the caller.
 	 */
 	private void terminateEC2Instance(Ec2Client ec2, String instanceID) {
 
@@ -290,7 +285,7 @@ public class CloudClient {
                 }
         } catch (Ec2Exception e) {
             logger.info(e.awsErrorDetails().errorMessage());
-            System.exit(1);
+            throw e;
         }		
 	}
 	

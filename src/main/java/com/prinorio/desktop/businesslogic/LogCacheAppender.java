@@ -38,7 +38,7 @@ public final class LogCacheAppender extends AbstractAppender {
 
 	@Override
 	public void append(LogEvent event) {
-		final String message = new String(getLayout().toByteArray(event));
+		final String message = String.valueOf(getLayout().toSerializable(event));
 		final StringBuffer cache = logCache;
 		if (cache != null) {
 			// StringBuffer locks on itself, so trimming and appending run as one step.

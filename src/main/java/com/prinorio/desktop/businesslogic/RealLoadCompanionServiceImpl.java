@@ -95,10 +95,10 @@ public class RealLoadCompanionServiceImpl implements RealLoadCompanionService {
     @Override
 	public void generateJsonOutputFile(File destinationDirectory) {
         Path destinationDirectoryPath = destinationDirectory.toPath();
-        // The name uses the pattern uuuuMMdd_kkmmss, where kk counts hours 1 to 24, so a file
-        // written at 00:05:09 has 240509 as its time part.
+        // The name uses the pattern uuuuMMdd_HHmmss, where HH counts hours 0 to 23, so a file
+        // written at 00:05:09 has 000509 as its time part.
         Path destinatinFilePath = Paths.get(destinationDirectoryPath.toAbsolutePath().toString(),
-                "HttpSession_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("uuuuMMdd_kkmmss")) + ".json");
+                "HttpSession_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("uuuuMMdd_HHmmss")) + ".json");
 
         try {
             // CREATE_NEW fails if the file already exists, so two exports in the same second to
@@ -242,11 +242,11 @@ public class RealLoadCompanionServiceImpl implements RealLoadCompanionService {
 
         List<AWSInstanceElement> instances = new ArrayList<AWSInstanceElement>();
         for (String region : MyAWSRegions) {
-            // A failing region is skipped, so the list may silently miss its instances.
+            // A failing region is logged and skipped, so the list misses its instances.
             try {
                 instances.addAll(cloudClient.describeEC2Instances(awsAccessKeyId, awsSecretAccessKey, region));
             } catch (Exception e) {
-                // a region that cannot be queried is skipped
+                logger.error("The instances of the region " + region + " could not be listed", e);
             }
         }
 

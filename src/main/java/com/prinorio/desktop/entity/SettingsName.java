@@ -2,7 +2,7 @@ package com.prinorio.desktop.entity;
 
 /**
  * Each setting carries its default text and whether its value is to be encrypted. Only
- * AWS_SECRET_ACCESS_KEY, AGENT_SECRET and AUTHENTICATION_TOKEN are flagged.
+ * AWS_SECRET_ACCESS_KEY, AGENT_SECRET, AUTHENTICATION_TOKEN and PROXY_CA_PRIVATE_KEY are flagged.
  */
 public enum SettingsName
 {
@@ -25,6 +25,11 @@ public enum SettingsName
 
     DEBUG_HTTP_HEADERS ("false", false),
     DUMP_PROXY_SERVER_STATES_INTERVAL_SECONDS ("5", false),
+    /**
+     * This installation's recording CA as PEM text, made on first start.
+     */
+    PROXY_CA_CERTIFICATE ("", false),
+    PROXY_CA_PRIVATE_KEY ("", true),
 
     PORTAL_URL ("https://portal.example/RemoteUserAPI", false),
     AUTHENTICATION_TOKEN ("", true),

@@ -78,7 +78,7 @@ public class AboutController {
         // comes from the git.commit.id property.
         String emailBody = "?subject=" + "Desktop%20Companion%20Support" + "&body=" + "Version:%200.23" + "%0ABuild%20ID:" + gitCommitId + "%0A";
         // Hands the mailto URI to the platform's default mail handler.
-        realLoadCompanionContext.getApplication().getHostServices().showDocument("mailto://" + emailLink.getText() + emailBody);
+        realLoadCompanionContext.getApplication().getHostServices().showDocument("mailto:" + emailLink.getText() + emailBody);
     }
 
     /**

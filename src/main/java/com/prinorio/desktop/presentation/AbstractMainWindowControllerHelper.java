@@ -99,7 +99,7 @@ public abstract class AbstractMainWindowControllerHelper {
 
             // Domain names
             if (httpSessionElement.getUrl() != null && !httpSessionElement.getUrl().isBlank()) {
-                Pattern pattern = Pattern.compile(".*://([^/\r\n]+)/[^\r\n]*?");
+                Pattern pattern = Pattern.compile(".*?://([^/?#\r\n]+)");
                 Matcher matcher = pattern.matcher(httpSessionElement.getUrl());
                 if (matcher.find()) {
                     domainSet.add(matcher.group(1));

@@ -362,12 +362,12 @@ public class MainWindowControllerAwsHelper extends AbstractMainWindowControllerH
             return;
         }
 
-        // Only running or pending instances are registered. Any other state returns without a
-        // message.
-        if (selectedAgent.getInstanceState().equals("running") || selectedAgent.getInstanceState().equals("pending")) {
+        // Only a selected running or pending instance is registered. No selection or any other
+        // state returns without a message.
+        if (selectedAgent != null && (selectedAgent.getInstanceState().equals("running") || selectedAgent.getInstanceState().equals("pending"))) {
             for(MeasuringAgent agent : realLoadCompanionService.getMeasuringAgents()){
-                // check if selected agent is already registered with Portal
-                if (agent.getAgentUrl().contains(selectedAgent.getInstancePublicIP())){
+                // check if selected agent is already registered with Portal (its URL is host:port)
+                if (agent.getAgentUrl().startsWith(selectedAgent.getInstancePublicIP() + ":")){
                     Alert alert = new Alert(Alert.AlertType.ERROR);
                     alert.setTitle("Error registering agent");
                     alert.setHeaderText(null);

@@ -3,7 +3,6 @@ package com.prinorio.desktop.presentation;
 import com.prinorio.desktop.businesslogic.IncorrectCredentialException;
 import com.prinorio.desktop.businesslogic.RealLoadCompanionService;
 import com.prinorio.desktop.entity.SettingsName;
-import com.prinorio.desktop.utility.DefaultCACerts;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -123,7 +122,7 @@ public class PreferencesController {
 	}
 
 	/**
-	 * Writes DefaultCACerts.DEFAULT_CA_PUBKEY to RecProxyCert.cer in the chosen folder. Cancelling
+	 * Writes this installation's recording CA certificate to RecProxyCert.cer in the chosen folder. Cancelling
 	 * the dialog writes nothing.
 	 */
 	@FXML
@@ -140,7 +139,7 @@ public class PreferencesController {
 			// replaced.
 			FileWriter myWriter = new FileWriter(
 					selectedDirectory.getAbsolutePath() + File.separator + "RecProxyCert.cer");
-			myWriter.write(DefaultCACerts.DEFAULT_CA_PUBKEY);
+			myWriter.write(realLoadCompanionService.getSetting(SettingsName.PROXY_CA_CERTIFICATE));
 			myWriter.close();
 		} catch (IOException e) {
 			// A write failure is only logged; the window shows the user nothing.
@@ -150,7 +149,9 @@ public class PreferencesController {
 
 	/**
 	 * Stores every field as a string setting, refreshes the main window's zone filter, then closes
-	 * the window. Values are saved as typed, with no range or number check here.
+	 * the window. Values are saved as typed, with no range or number check here. The server
+	 * certificate file cache box is shown disabled and not stored: the recorder always runs with
+	 * that cache switched off (see RealLoadCompanionController.createAndPopulateProperties).
 	 */
 	@FXML
 	public void saveAndClose() {

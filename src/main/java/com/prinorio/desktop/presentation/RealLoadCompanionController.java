@@ -316,8 +316,9 @@ public class RealLoadCompanionController extends Application {
             // activate the logging
             galnemexLogAdapter.setLogLevel(7);
             ProxyRecorderMainThread mainThread = new ProxyRecorderMainThread(galnemexLogAdapter,
-                    createAndPopulateProperties(realLoadCompanionService), DefaultCACerts.DEFAULT_CA_PUBKEY,
-                    DefaultCACerts.DEFAULT_CA_PRIVKEY);
+                    createAndPopulateProperties(realLoadCompanionService),
+                    realLoadCompanionService.getSetting(SettingsName.PROXY_CA_CERTIFICATE),
+                    realLoadCompanionService.getSetting(SettingsName.PROXY_CA_PRIVATE_KEY));
 
             // create a listener
             ProxyRecorderContext proxyRecorderContext = mainThread.getProxyRecorderContext();
@@ -399,9 +400,9 @@ public class RealLoadCompanionController extends Application {
      * Must run before startupProxyRecorder, which reads these settings to build the recorder
      * properties. Only blank values are replaced, and saved non-blank values are kept as they are.
      * getSetting must not return null for these names, since isBlank is called without a null
-     * check.
+     * check. The recording CA is made here once per installation, so no two share its key.
      */
-    private void setSettingsToDefaultValuesIfBlank(RealLoadCompanionService realLoadCompanionService) {
+    private void setSettingsToDefaultValuesIfBlank(RealLoadCompanionService realLoadCompanionService) throws Exception {
         /*
          * get the Proxy Recorder settings
          */
@@ -464,6 +465,11 @@ public class RealLoadCompanionController extends Application {
         if (portalUrl.isBlank()) {
             realLoadCompanionService.saveSetting(SettingsName.PORTAL_URL,
                     SettingsName.PORTAL_URL.getDefaultValue());
+        }
+        if (realLoadCompanionService.getSetting(SettingsName.PROXY_CA_CERTIFICATE).isBlank()) {
+            String[] caCertAndKey = DefaultCACerts.createCaCertAndKey();
+            realLoadCompanionService.saveSetting(SettingsName.PROXY_CA_PRIVATE_KEY, caCertAndKey[1]);
+            realLoadCompanionService.saveSetting(SettingsName.PROXY_CA_CERTIFICATE, caCertAndKey[0]);
         }
     }
 

@@ -8,6 +8,8 @@ import com.prinorio.desktop.entity.SettingsName;
 
 import java.util.List;
 
+import javafx.application.Platform;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,58 +30,63 @@ public class RealLoadCompanionScheduledTasks {
     private RealLoadCompanionContext realLoadCompanionContext;
 
     /**
+     * Runs on a scheduler thread, so the indicator and the table are changed on the JavaFX thread.
      * Only the progress indicator is null-checked and the table is used unconditionally. An
-     * exception from the service propagates and leaves the indicator visible.
+     * exception from the service propagates, and the indicator is turned off all the same.
      */
     public void refreshMeasuringAgents() {
         /*
          * turn on the progress indicator
          */
         if (realLoadCompanionContext.getMainWindowController().getPortalAgentsProgressIndicator() != null) {
-            realLoadCompanionContext.getMainWindowController().getPortalAgentsProgressIndicator().setVisible(true);
+            Platform.runLater(() -> realLoadCompanionContext.getMainWindowController().getPortalAgentsProgressIndicator().setVisible(true));
         }
 
-        /*
-         * get the measuring agents
-         */
-        List<MeasuringAgent> measuringAgents = realLoadCompanionService.getMeasuringAgents();
-        if (logger.isDebugEnabled()) logger.debug("measuringAgents.size()=" + measuringAgents.size());
-        // setAll replaces the whole content, so an empty list empties the table.
-        realLoadCompanionContext.getMainWindowController().getPortalAgentsTable().getItems().setAll(measuringAgents);
-
-        /*
-         * turn off the progress indicator
-         */
-        if (realLoadCompanionContext.getMainWindowController().getPortalAgentsProgressIndicator() != null) {
-            realLoadCompanionContext.getMainWindowController().getPortalAgentsProgressIndicator().setVisible(false);
+        try {
+            /*
+             * get the measuring agents
+             */
+            List<MeasuringAgent> measuringAgents = realLoadCompanionService.getMeasuringAgents();
+            if (logger.isDebugEnabled()) logger.debug("measuringAgents.size()=" + measuringAgents.size());
+            // setAll replaces the whole content, so an empty list empties the table.
+            Platform.runLater(() -> realLoadCompanionContext.getMainWindowController().getPortalAgentsTable().getItems().setAll(measuringAgents));
+        } finally {
+            /*
+             * turn off the progress indicator
+             */
+            if (realLoadCompanionContext.getMainWindowController().getPortalAgentsProgressIndicator() != null) {
+                Platform.runLater(() -> realLoadCompanionContext.getMainWindowController().getPortalAgentsProgressIndicator().setVisible(false));
+            }
         }
     }
 
 
     /**
-     * Same pattern as refreshMeasuringAgents: an exception from the service propagates and leaves
-     * the indicator visible.
+     * Same pattern as refreshMeasuringAgents: the controls are changed on the JavaFX thread, and an
+     * exception from the service propagates after the indicator is turned off.
      */
     public void refreshAwsInstances() {
         /*
          * turn on the progress indicator
          */
         if (realLoadCompanionContext.getMainWindowController().getAwsProgressIndicator() != null) {
-            realLoadCompanionContext.getMainWindowController().getAwsProgressIndicator().setVisible(true);
+            Platform.runLater(() -> realLoadCompanionContext.getMainWindowController().getAwsProgressIndicator().setVisible(true));
         }
 
-        /*
-         * get aws instances and refresh the AWS instances table with the actual aws instance entities
-         */
-        List<AWSInstanceElement> awsInstances = realLoadCompanionService.refreshAwsInstances();
-        if (logger.isDebugEnabled()) logger.debug("awsInstances.size()=" + awsInstances.size());
-        realLoadCompanionContext.getMainWindowController().getAwsInstancesTable().getItems().setAll(awsInstances);
-
-        /*
-         * turn off the progress indicator
-         */
-        if (realLoadCompanionContext.getMainWindowController().getAwsProgressIndicator() != null) {
-            realLoadCompanionContext.getMainWindowController().getAwsProgressIndicator().setVisible(false);
+        try {
+            /*
+             * get aws instances and refresh the AWS instances table with the actual aws instance entities
+             */
+            List<AWSInstanceElement> awsInstances = realLoadCompanionService.refreshAwsInstances();
+            if (logger.isDebugEnabled()) logger.debug("awsInstances.size()=" + awsInstances.size());
+            Platform.runLater(() -> realLoadCompanionContext.getMainWindowController().getAwsInstancesTable().getItems().setAll(awsInstances));
+        } finally {
+            /*
+             * turn off the progress indicator
+             */
+            if (realLoadCompanionContext.getMainWindowController().getAwsProgressIndicator() != null) {
+                Platform.runLater(() -> realLoadCompanionContext.getMainWindowController().getAwsProgressIndicator().setVisible(false));
+            }
         }
     }
 

@@ -63,7 +63,7 @@ public class ResourceSetSelectorController {
         int resourceSetId = 0;
         Object selectedItem = resourceSetTreeView.getSelectionModel().getSelectedItem();
         // Ids are read only from resource-set and file nodes. Root and project nodes hold plain
-        // strings, so they reach the logging branch.
+        // strings, so they reach the logging branch, and like no selection they create nothing.
         if (selectedItem instanceof TreeItem) {
             if (((TreeItem) selectedItem).getValue() instanceof PortalFileElement) {
                 PortalFileElement pfe = (PortalFileElement) ((TreeItem) selectedItem).getValue();
@@ -77,6 +77,10 @@ public class ResourceSetSelectorController {
             } else {
                 logger.error("The selected item is neither PortalFileElement nor PortalResourceSetElementshould. Nothing is going to be created in the portal.");
             }
+        }
+        if (resourceSetId == 0) {
+            errorMessageLabel.setText("Please select a resource set or a file.");
+            return;
         }
 
         // The name gets back the prefix and suffix that extractFilename strips, so "abc" becomes

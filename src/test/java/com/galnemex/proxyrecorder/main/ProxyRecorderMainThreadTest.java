@@ -41,6 +41,8 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 
 class ProxyRecorderMainThreadTest {
+    /** The recording CA as the program makes it on first start. */
+    private static String[] ca;
     private final List<String> logLines = new ArrayList<String>();
     private final LogAdapterInterface log = (LogAdapterInterface) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] { LogAdapterInterface.class }, (proxy, method, args) -> {
@@ -55,6 +57,12 @@ class ProxyRecorderMainThreadTest {
         }
     }
 
+    private static synchronized String[] ca() throws Exception {
+        if (ca == null)
+            ca = DefaultCACerts.createCaCertAndKey();
+        return ca;
+    }
+
     private ProxyRecorderMainThread startRecorder(int proxyPort, int backEndPort) throws Exception {
         Properties properties = new Properties();
         properties.setProperty("ProxyPort", "" + proxyPort);
@@ -62,7 +70,7 @@ class ProxyRecorderMainThreadTest {
         properties.setProperty("ProxyBackEndServerEndPortRange", "" + backEndPort);
         properties.setProperty("DebugHttpHeaders", "true");
         properties.setProperty("DumpProxyServerStatisticIntervalSeconds", "1");
-        return new ProxyRecorderMainThread(log, properties, DefaultCACerts.DEFAULT_CA_PUBKEY, DefaultCACerts.DEFAULT_CA_PRIVKEY);
+        return new ProxyRecorderMainThread(log, properties, ca()[0], ca()[1]);
     }
 
     private static KeyStore caTrustStore(HostCertificateFactory factory) throws Exception {
@@ -74,8 +82,10 @@ class ProxyRecorderMainThreadTest {
 
     @Test
     void recordsHttpAndHttpsRequestsWithPageBreaksAndConvertsThem() throws Exception {
-        // Target servers: plain HTTP, and HTTPS with a localhost certificate of the project CA.
-        HostCertificateFactory factory = new HostCertificateFactory(DefaultCACerts.DEFAULT_CA_PUBKEY, DefaultCACerts.DEFAULT_CA_PRIVKEY);
+        // Each installation makes a CA of its own.
+        assertNotEquals(ca()[1], DefaultCACerts.createCaCertAndKey()[1]);
+        // Target servers: plain HTTP, and HTTPS with a localhost certificate of that CA.
+        HostCertificateFactory factory = new HostCertificateFactory(ca()[0], ca()[1]);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         keyStore.load(null, null);
         keyStore.setKeyEntry("k", factory.getHostPrivateKey(), "pw".toCharArray(), new Certificate[] { factory.getHostCertificate("localhost"), factory.getCaCertificate() });

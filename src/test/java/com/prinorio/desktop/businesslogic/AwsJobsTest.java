@@ -2,6 +2,7 @@ package com.prinorio.desktop.businesslogic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.prinorio.desktop.entity.AWSInstanceElement;
@@ -20,6 +21,7 @@ import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.ec2.Ec2Client;
 import software.amazon.awssdk.services.ec2.model.Address;
+import software.amazon.awssdk.services.ec2.model.Ec2Exception;
 import software.amazon.awssdk.services.ec2.model.Tag;
 import standin.Ec2StandIn;
 
@@ -131,5 +133,7 @@ class AwsJobsTest {
         service.stopAwsInstance(id, "ap-southeast-2");
         AWSInstanceElement instance = listed(id);
         assertEquals(List.of("shutting-down", ""), List.of(instance.getInstanceState(), instance.getIsntanceLaunchTime()));
+        // an EC2 error reaches the caller, and the program goes on
+        assertThrows(Ec2Exception.class, () -> service.stopAwsInstance("i-00000000000000000", "ap-southeast-2"));
     }
 }

@@ -18,8 +18,10 @@ import com.prinorio.desktop.configuration.ApplicationConfiguration;
 import com.prinorio.desktop.dataaccess.HttpSessionElementDao;
 import com.prinorio.desktop.entity.DesktopDelayTimeSessionElement;
 import com.prinorio.desktop.entity.DesktopUrlSessionElement;
+import com.prinorio.desktop.entity.DomainNameElement;
 import com.prinorio.desktop.entity.HttpSessionElement;
 import com.prinorio.desktop.presentation.MainWindowController;
+import com.prinorio.desktop.presentation.MainWindowControllerHelper;
 import com.prinorio.desktop.presentation.RealLoadCompanionContext;
 import com.prinorio.desktop.presentation.RealLoadCompanionController;
 
@@ -35,6 +37,8 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -161,6 +165,39 @@ class HttpSessionConvertersTest {
         assertEquals(5, dao.findAll().size());
     }
 
+    /** Starts the JavaFX toolkit once for the tests of this package. */
+    static void startFx() throws InterruptedException {
+        CountDownLatch started = new CountDownLatch(1);
+        try {
+            Platform.startup(started::countDown);
+        } catch (IllegalStateException alreadyStarted) {
+            started.countDown();
+        }
+        assertTrue(started.await(30, TimeUnit.SECONDS));
+    }
+
+    /** The domain table lists each host once, also of a URL without a path, and selects its rows. */
+    @Test
+    void domainTableListsEveryHostAndSelectsItsRows() throws Exception {
+        open("httpSessionXmlConverter", "domains.xml", "<session><url time=\"0\">http://a.test</url>"
+                + "<url time=\"5\">http://b.test/x?next=http://c.test/y</url></session>");
+        startFx();
+        MainWindowControllerHelper helper = (MainWindowControllerHelper) context.getBean("mainWindowControllerHelper");
+        FutureTask<List<String>> select = new FutureTask<>(() -> {
+            TableView<HttpSessionElement> requests = new TableView<>();
+            TableView<DomainNameElement> domains = new TableView<>();
+            // an empty deletion rebuilds the view from the opened file
+            helper.deleteSelectedRows(requests, domains, new MenuItem(), new MenuItem());
+            assertEquals(List.of("[Clear the selection]", "a.test", "b.test"),
+                    domains.getItems().stream().map(DomainNameElement::getDomainName).toList());
+            domains.getSelectionModel().select(1);
+            helper.selectRowsByDomainName(requests, domains);
+            return requests.getSelectionModel().getSelectedItems().stream().map(HttpSessionElement::getUrl).toList();
+        });
+        Platform.runLater(select);
+        assertEquals(List.of("http://a.test"), select.get(30, TimeUnit.SECONDS));
+    }
+
     @Test
     void deletedRowsAreLeftOutOfTheExportedFile() throws Exception {
         List<AbstractSessionElement> elements = open("httpSessionJsonConverter", "export.har", HAR);
@@ -216,13 +253,7 @@ class HttpSessionConvertersTest {
      */
     @Test
     void recordingOptionsOfTheMainWindowDriveTheConversion() throws Exception {
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyStarted) {
-            started.countDown();
-        }
-        assertTrue(started.await(30, TimeUnit.SECONDS));
+        startFx();
         FutureTask<MainWindowController> load = new FutureTask<>(() -> {
             FXMLLoader loader = new FXMLLoader(RealLoadCompanionController.class.getResource("mainwindow.fxml"));
             loader.setControllerFactory(context::getBean);

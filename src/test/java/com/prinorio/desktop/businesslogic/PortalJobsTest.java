@@ -13,6 +13,8 @@ import com.prinorio.desktop.entity.PortalFileElement;
 import com.prinorio.desktop.entity.PortalResourceSetElement;
 import com.prinorio.desktop.entity.Project;
 import com.prinorio.desktop.entity.SettingsName;
+import com.prinorio.desktop.presentation.RealLoadCompanionController;
+import com.prinorio.desktop.presentation.ResourceSetSelectorController;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -22,7 +24,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,7 +63,7 @@ class PortalJobsTest {
     @Configuration
     @PropertySource("classpath:application.properties")
     @Import({RealLoadCompanionServiceImpl.class, GalnemexRestClient.class, SecurityHelper.class, CloudClient.class,
-            ListImagesRestClient.class, InMemoryHttpSessionElementDaoImpl.class})
+            ListImagesRestClient.class, InMemoryHttpSessionElementDaoImpl.class, ResourceSetSelectorController.class})
     static class Config {
         /** Settings kept in memory, not in the user's preferences. */
         @Bean
@@ -124,6 +133,27 @@ class PortalJobsTest {
     void exportToPortalListsTheNewFile() {
         service.createFile(2, 21, "HttpSession_export.json");
         assertEquals(List.of("HttpSession_export.json"), fileNames(service.getPojectTree().get(1).getPortalResourceSetElements().get(0)));
+    }
+
+    /** The export dialog with a project, not a resource set, chosen says so and creates nothing. */
+    @Test
+    void exportDialogNeedsAResourceSet() throws Exception {
+        HttpSessionConvertersTest.startFx();
+        FutureTask<String> export = new FutureTask<>(() -> {
+            FXMLLoader loader = new FXMLLoader(RealLoadCompanionController.class.getResource("resourcesetselector.fxml"));
+            loader.setControllerFactory(context::getBean);
+            loader.load();
+            ResourceSetSelectorController dialog = loader.getController();
+            dialog.getResourceSetTreeView().setRoot(dialog.populateProjects(service.getPojectTree()));
+            dialog.getResourceSetTreeView().getSelectionModel().select(1);
+            ((TextField) loader.getNamespace().get("fileName")).setText("project");
+            dialog.selectResourceSet();
+            return ((Label) loader.getNamespace().get("errorMessageLabel")).getText();
+        });
+        Platform.runLater(export);
+        assertEquals("Please select a resource set or a file.", export.get(30, TimeUnit.SECONDS));
+        assertTrue(service.getPojectTree().stream().flatMap(p -> p.getPortalResourceSetElements().stream())
+                .noneMatch(r -> fileNames(r).contains("HttpSession_project.json")));
     }
 
     @Test

@@ -16,12 +16,15 @@ import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
+import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -129,6 +132,38 @@ class AwsTabRulesTest {
         service.saveSetting(SettingsName.AWS_REGIONS, "");
         tasks.checkAndSetAwsCredentialFlags();
         assertFalse(flags.isValidAwsCredential());
+    }
+
+    /** The scheduled refresh, on a scheduler thread, changes the instances table on the JavaFX thread. */
+    @Test
+    void scheduledRefreshFillsTheTableOnTheJavaFxThread() throws Exception {
+        MainWindowController controller = onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(RealLoadCompanionController.class.getResource("mainwindow.fxml"));
+            loader.setControllerFactory(context::getBean);
+            loader.load();
+            return loader.getController();
+        });
+        List<Boolean> changedOnFxThread = new CopyOnWriteArrayList<>();
+        controller.getAwsInstancesTable().getItems().addListener(
+                (ListChangeListener<AWSInstanceElement>) change -> changedOnFxThread.add(Platform.isFxApplicationThread()));
+        AWSInstanceElement agent = new AWSInstanceElement();
+        agent.setAwsRegion("eu-west-1");
+        agent.setImageAMIID(service.getAwsAmis().stream().filter(i -> i.getRegion().equals("eu-west-1")).findFirst().orElseThrow().getImageId());
+        agent.setInstanceType("t3.micro");
+        agent.setSecurityGroup(service.createAwsSecurityGroup("eu-west-1"));
+        service.startAwsInstance(agent);
+        service.saveSetting(SettingsName.AWS_REGIONS, "eu-west-1");
+        context.getBean(RealLoadCompanionScheduledTasks.class).refreshAwsInstances();
+        onFx(() -> null);
+        assertEquals(List.of(true), changedOnFxThread);
+    }
+
+    /** Register with no instance selected does nothing. */
+    @Test
+    void registerWithoutSelectionDoesNothing() throws Exception {
+        context.getBean(RealLoadCompanionContext.class).setValidUserApiCredential(true);
+        TableView<AWSInstanceElement> table = onFx(TableView::new);
+        onFx(() -> { helper.registerAWSInstanceWithPortal(table); return null; });
     }
 
     @Test
