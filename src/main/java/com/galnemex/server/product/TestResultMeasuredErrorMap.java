@@ -255,29 +255,31 @@ public class TestResultMeasuredErrorMap
 
   public void registerAllErrorListener(TestResultMeasuredErrorListListenerInterface listenerInterface, boolean includeOldErrors, boolean sortReverse)
   {
-    // The backlog and the registration both happen under the list lock, so addMeasuredError waits
-    // at its list step meanwhile and no error falls between them.
-    synchronized (measuredErrorList)  // prevent new errors - wait
+    // The listener lock is held from the backlog to the registration, so an error added after the
+    // backlog waits at its notify step and then reaches this listener too. Listener lock before
+    // list lock, as when a listener reads the list while it is told.
+    synchronized (measuredErrorListeners)
     {
       if (includeOldErrors == true)
       {
-        // The backlog is a sorted copy, delivered with true as the second argument. If the
-        // listener throws, the exception is wrapped and the listener is never registered.
-        try
+        // The backlog is a sorted copy, delivered with true as the second argument. Holding the list
+        // lock keeps addMeasuredError waiting at its list step meanwhile. If the listener throws,
+        // the exception is wrapped and the listener is never registered.
+        synchronized (measuredErrorList)  // prevent new errors - wait
         {
-          listenerInterface.receiveTestResultMeasuredErrorListIncrementalUpdate(measuredErrorList.getAllMeasuredErrors(sortReverse), true);
-        }
-        catch (Exception ex)
-        {
-          throw new RuntimeException("Error in the implementation of the listener", ex);
+          try
+          {
+            listenerInterface.receiveTestResultMeasuredErrorListIncrementalUpdate(measuredErrorList.getAllMeasuredErrors(sortReverse), true);
+          }
+          catch (Exception ex)
+          {
+            throw new RuntimeException("Error in the implementation of the listener", ex);
+          }
         }
       }
 
-      synchronized (measuredErrorListeners)
-      {
-        // Without includeOldErrors, the listener receives only errors added from here on.
-        measuredErrorListeners.add(new TestResultMeasuredErrorListListener(listenerInterface,sortReverse));
-      }
+      // Without includeOldErrors, the listener receives only errors added from here on.
+      measuredErrorListeners.add(new TestResultMeasuredErrorListListener(listenerInterface,sortReverse));
     }
   }
   
