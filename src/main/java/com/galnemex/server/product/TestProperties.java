@@ -36,8 +36,8 @@ public class TestProperties implements Comparable<TestProperties> {
     public static final String KEY_PRODUCT_VERSION = "productVersion";
     public static final String KEY_TEST_ID = "testId";
     public static final String KEY_CREATE_TIME_STAMP = "createTimeStamp";
-    public static final String KEY_DEFINED_FORM_PROJECT_ID = "definedFromProjectId";
-    public static final String KEY_DEFINED_FORM_TESTPLAN_ID = "definedFromTestplanId";
+    public static final String KEY_DEFINED_FROM_PROJECT_ID = "definedFromProjectId";
+    public static final String KEY_DEFINED_FROM_TESTPLAN_ID = "definedFromTestplanId";
     public static final String KEY_VISIBLE_TEST_NAME = "visibleTestName";
     public static final String KEY_TEST_DESCRIPTION = "testDescription";
     public static final String KEY_SCRIPT_TYPE = "scriptType";
@@ -59,8 +59,8 @@ public class TestProperties implements Comparable<TestProperties> {
             KEY_PRODUCT_VERSION,
             KEY_TEST_ID,
             KEY_CREATE_TIME_STAMP,
-            KEY_DEFINED_FORM_PROJECT_ID,
-            KEY_DEFINED_FORM_TESTPLAN_ID,
+            KEY_DEFINED_FROM_PROJECT_ID,
+            KEY_DEFINED_FROM_TESTPLAN_ID,
             KEY_VISIBLE_TEST_NAME,
             KEY_TEST_DESCRIPTION,
             KEY_SCRIPT_TYPE,
