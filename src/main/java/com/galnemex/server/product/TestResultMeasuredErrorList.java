@@ -150,9 +150,9 @@ public class TestResultMeasuredErrorList
     if (currentIndex == -1)
       return null;  // Error not found
 
-    int nextIndex = currentIndex - 1;
-    if (nextIndex >= 0)
-      return measuredErrorList.get(nextIndex);
+    int prevIndex = currentIndex - 1;
+    if (prevIndex >= 0)
+      return measuredErrorList.get(prevIndex);
     else
       return null;  // Previous point not found
   }
