@@ -3,7 +3,6 @@ package com.galnemex.server.product;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -200,7 +199,6 @@ public class TestResultMeasuredError implements Comparable<TestResultMeasuredErr
     // Compress errorLog
     ByteArrayOutputStream bout = null;
     GZIPOutputStream gzipOutputStream = null;
-    OutputStreamWriter osOut = null;
     try
     {
       bout = new ByteArrayOutputStream(4096);

@@ -485,7 +485,6 @@ public class TestResultRealtimeThroughputTimeSamples implements TestResultRealti
 
    public void registerRealtimeListener(TestResultRealtimeThroughputTimeSamplesListenerInterface listenerInterface, boolean includeAllAlreadyAddedSamples)
    {
-      ArrayList<MergedAverageLongValue> alreadyAddedSamplesList = null;
       // samplesMap is held until the listener is registered, so no bucket can be completed and
       // notified between the history and the registration.
       synchronized (this.samplesMap)
