@@ -283,7 +283,7 @@ public class TestResultRealtimeThroughputTimeSamples implements TestResultRealti
    
    private double getSampleThroughputPerSecond(MergedSummaryDoubleValue sample)
    {
-      return (double)sample.getSumValue() / this.samplingGranularitySeconds;
+      return sample.getSumValue() / this.samplingGranularitySeconds;
    }
    
    private void notifyRealtimeSampleListeners(MergedSummaryDoubleValue sample)
