@@ -37,7 +37,7 @@ public abstract class AbstractHTTPHeader {
     }
 
     // "text/html" of "text/html; charset=UTF-8", or null without a Content-Type field.
-    public String getContentTypeMineType() {
+    public String getContentTypeMimeType() {
         String contentType = getHeaderField("Content-Type");
         if (contentType == null)
             return null;

@@ -76,7 +76,7 @@ public class HttpSessionRecordedElementsConverter implements HttpSessionConverte
                     && (previous == null || previous.getElementType() != AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK)) {
                 RecordedUrlElement urlElement = (RecordedUrlElement) element;
                 if (urlElement.getHttpResponseHeader() != null
-                        && "text/html".equalsIgnoreCase(urlElement.getHttpResponseHeader().getContentTypeMineType())) {
+                        && "text/html".equalsIgnoreCase(urlElement.getHttpResponseHeader().getContentTypeMimeType())) {
                     session.getElementList().add(new RecordedPageBreakElement(urlElement.getHttpRequestHeader().getUrl(), 0));
                 }
             }

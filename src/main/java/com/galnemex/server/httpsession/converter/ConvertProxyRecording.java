@@ -186,7 +186,7 @@ public class ConvertProxyRecording {
                         if (recordedUrlElement.getHttpResponseHeader() != null) {
                             // Blanked so that the comparison cannot fail on a response without a
                             // content type.
-                            String responseContentType = nullToBlank(recordedUrlElement.getHttpResponseHeader().getContentTypeMineType());
+                            String responseContentType = nullToBlank(recordedUrlElement.getHttpResponseHeader().getContentTypeMimeType());
                             if (responseContentType.equalsIgnoreCase("text/html"))
                                 if (enableParallelHttpRequestsExecution)
                                     executeParallelURLs = true;
@@ -253,7 +253,7 @@ public class ConvertProxyRecording {
         // Set required elements.
         if (recordedUrlElement.getHttpRequestContent() != null)
             urlSessionElement.setRequestContent(recordedUrlElement.getHttpRequestContent().getContent());
-        urlSessionElement.setRequestContentType(nullToBlank(recordedUrlElement.getHttpRequestHeader().getContentTypeMineType()));
+        urlSessionElement.setRequestContentType(nullToBlank(recordedUrlElement.getHttpRequestHeader().getContentTypeMimeType()));
         urlSessionElement.setRequestContentCharset(nullToBlank(recordedUrlElement.getHttpRequestHeader().getContentTypeCharset()));
         
         // Set send flag for HTTP request header field Content-Length if it was present in the recorded request.
@@ -319,7 +319,7 @@ public class ConvertProxyRecording {
         
         if (verifyHttpResponseContentType) {
             if (recordedUrlElement.getHttpResponseHeader() != null) {
-                String responseContentType = recordedUrlElement.getHttpResponseHeader().getContentTypeMineType();
+                String responseContentType = recordedUrlElement.getHttpResponseHeader().getContentTypeMimeType();
                 // A response without a content type adds no content type check.
                 if (responseContentType != null)
                     urlSessionElement.addValidResponseContentType(responseContentType);
