@@ -149,7 +149,7 @@ public class HTTPRequestHeader {
 	// fields then replace it with a new list.
 	headerFieldList.clear();
 
-	ArrayList<HTTPHeaderField> newHeaderFiledList = new ArrayList<>(); 
+	ArrayList<HTTPHeaderField> newHeaderFieldList = new ArrayList<>(); 
         // StringTokenizer treats CR and LF as separate delimiters and skips empty tokens, so blank
         // lines and lone CR or LF all vanish.
         StringTokenizer strtok = new StringTokenizer(syntheticHeaderFields, "\r\n");
@@ -168,11 +168,11 @@ public class HTTPRequestHeader {
         	fieldValue = token.substring(colonIndex + 1).trim();
             }
 
-            newHeaderFiledList.add(new HTTPHeaderField(fieldName, fieldValue)); 
+            newHeaderFieldList.add(new HTTPHeaderField(fieldName, fieldValue)); 
         }
 
 	// Set new header fields 
-        setHeaderFieldList(newHeaderFiledList);
+        setHeaderFieldList(newHeaderFieldList);
     }
 
 
