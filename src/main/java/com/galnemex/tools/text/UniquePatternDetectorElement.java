@@ -91,15 +91,15 @@ public class UniquePatternDetectorElement {
 	public static Comparator<UniquePatternDetectorElement> LineNumberComparator = new Comparator<UniquePatternDetectorElement>() {
 
 		@Override
-		public int compare(UniquePatternDetectorElement u1, UniquePatternDetectorElement u2) {
+		public int compare(UniquePatternDetectorElement element1, UniquePatternDetectorElement element2) {
 
 			// Integer.compare is used instead of subtraction, which could overflow for extreme
 			// values.
-			int result = Integer.compare(u1.lineNumber, u2.lineNumber);
+			int result = Integer.compare(element1.lineNumber, element2.lineNumber);
 			if (result != 0) {
 				return result;
 			} else {
-				return Integer.compare(u1.tokenIndex, u2.tokenIndex);
+				return Integer.compare(element1.tokenIndex, element2.tokenIndex);
 			}
 		}
 	};
@@ -116,10 +116,10 @@ public class UniquePatternDetectorElement {
 	public static Comparator<UniquePatternDetectorElement> TextLengthComparator = new Comparator<UniquePatternDetectorElement>() {
 
 		@Override
-		public int compare(UniquePatternDetectorElement a1, UniquePatternDetectorElement a2) {
+		public int compare(UniquePatternDetectorElement element1, UniquePatternDetectorElement element2) {
 
 			// List.sort is stable, so texts of equal length keep their previous relative order.
-			return Integer.compare (a1.text.length(), a2.text.length());
+			return Integer.compare (element1.text.length(), element2.text.length());
 		}
 	};
 
