@@ -34,7 +34,7 @@ class HTTPClientWatchdogThread extends Thread {
         synchronized(processingMap) {
             // A duplicate id replaces the earlier entry and is only logged.
             if (processingMap.put(httpRequest.getId(), httpRequest) != null) {
-                log.message(10, getClass().getSimpleName() + ": Internal error in addStartProcessingRequest(..) - request already registered");
+                log.message(LogAdapterInterface.LOG_FATAL, getClass().getSimpleName() + ": Internal error in addStartProcessingRequest(..) - request already registered");
             } else {
                 log.message(4, getClass().getSimpleName() + ": HTTP request #" + httpRequest.getId() + " added to watchdog for " + httpRequest.getUrl());
             }
@@ -44,7 +44,7 @@ class HTTPClientWatchdogThread extends Thread {
     void removeEndProcessingRequest(HTTPRequest httpRequest) {
         synchronized(processingMap) {
             if (processingMap.remove(httpRequest.getId()) == null) {
-                log.message(10, getClass().getSimpleName() + ": Internal error in removeEndProcessingRequest(..) - request not previously registered");
+                log.message(LogAdapterInterface.LOG_FATAL, getClass().getSimpleName() + ": Internal error in removeEndProcessingRequest(..) - request not previously registered");
             } else {
                 log.message(4, getClass().getSimpleName() + ": HTTP request #" + httpRequest.getId() + " removed from watchdog for " + httpRequest.getUrl());
             }
@@ -91,7 +91,7 @@ class HTTPClientWatchdogThread extends Thread {
             }
         } 
         catch (Exception ex) {
-            log.message(10, "Internal error in " + getClass().getName(), ex);
+            log.message(LogAdapterInterface.LOG_FATAL, "Internal error in " + getClass().getName(), ex);
         }
         finally {
             log.message(4, "Thread terminated");

@@ -221,12 +221,12 @@ class HTTPConnectionPool implements ByteCountInputStreamCallbackInterface, ByteC
                 connectionToClose.disconnect();
             }
             catch (IOException ie) {
-                log.message(9, getClass().getSimpleName() + ": Failed to close network connection to " + httpConnection.getServerHost() + ":" + httpConnection.getServerPort(), ie);
+                log.message(LogAdapterInterface.LOG_ERROR, getClass().getSimpleName() + ": Failed to close network connection to " + httpConnection.getServerHost() + ":" + httpConnection.getServerPort(), ie);
             }
             return true;
         }
         
-        log.message(8, getClass().getSimpleName() + ": Connection to close not exists in pool to " + httpConnection.getServerHost() + ":" + httpConnection.getServerPort());
+        log.message(LogAdapterInterface.LOG_WARN, getClass().getSimpleName() + ": Connection to close not exists in pool to " + httpConnection.getServerHost() + ":" + httpConnection.getServerPort());
         return false;
     }
     
@@ -242,7 +242,7 @@ class HTTPConnectionPool implements ByteCountInputStreamCallbackInterface, ByteC
                     httpConnection.disconnect();
                 } catch (SocketException e) { ; }
                 catch (IOException ie) {
-                    log.message(9, "Failed to close network connection to " + httpConnection.getServerHost() + ":" + httpConnection.getServerPort(), ie);
+                    log.message(LogAdapterInterface.LOG_ERROR, "Failed to close network connection to " + httpConnection.getServerHost() + ":" + httpConnection.getServerPort(), ie);
                 }
             }
             poolList.clear();

@@ -163,7 +163,7 @@ public class HTTPResponseContent {
 		String receivedHttpVersion = httpResponseHeader.getReceivedHttpVersion();
 		if ((receivedHttpVersion.compareTo("1.0") == 0) || (receivedHttpVersion.compareTo("1.1") == 0)) {
 		    
-		    log.message(8, "HTTP " + receivedHttpVersion + ": Try to read HTTP response content until end of stream");
+		    log.message(LogAdapterInterface.LOG_WARN, "HTTP " + receivedHttpVersion + ": Try to read HTTP response content until end of stream");
 		    contentReadMethod = CONTENT_READ_UNTIL_END_OF_STREAM;
 		    startContentReceiveTimestamp = System.currentTimeMillis();
 		    long startNanoTime = System.nanoTime();
