@@ -231,7 +231,7 @@ public class HTTPResponseContent {
 
 	    // Add a new array in the Array List
 	    // (it will be merged in the getter methods - not before as we do not know the full size yet)
-	    receivedBytes +=  (long)readBytes;
+	    receivedBytes += readBytes;
 	    // Each read may return fewer bytes than asked, so each fragment is sized to what actually
 	    // arrived.
 	    byte[] fragmentData = new byte[readBytes];
@@ -340,7 +340,7 @@ public class HTTPResponseContent {
 	    }
 	    
 	    // Only data bytes are counted, never the size lines or CRLF framing.
-	    receivedBytes += (long)chunkSize;
+	    receivedBytes += chunkSize;
 	    
 	    ch = readChunkByte(pin);
 	    if (ch != 13) { // \r
@@ -387,7 +387,7 @@ public class HTTPResponseContent {
 	    
 	    // Add a new array in the Array List
 	    // (it will be merged in the getter methods - not before as we do not know the full size yet)
-	    receivedBytes += (long)readBytes;
+	    receivedBytes += readBytes;
 	    byte[] fragmentData = new byte[readBytes];
 	    System.arraycopy(buffer, 0, fragmentData, 0, readBytes);
 	    rawResponseContentFragmentList.add(fragmentData);
@@ -482,7 +482,7 @@ public class HTTPResponseContent {
 	long totalContentLength = getRawReceivedContentLength();
 	// The check runs before the cache test because a Java array cannot hold more than
 	// Integer.MAX_VALUE elements.
-	if (totalContentLength > (long)Integer.MAX_VALUE) {
+	if (totalContentLength > Integer.MAX_VALUE) {
 	    throw new HTTPContentTooLargeException("Content larger than 2^31-1 bytes");
 	}
 
