@@ -92,8 +92,7 @@ public class ProductSettings {
    **/
    static public boolean isEqualOrNewerProductVersion(String loadedProductVersion, String specificProductVersion) {
     // Example: "4.3.23" against "3.9.32" compares 4003023 with 3009032, giving true.
-    int c = compareProductVersion(loadedProductVersion, specificProductVersion);
-    return c >= 0;
+    return compareProductVersion(loadedProductVersion, specificProductVersion) >= 0;
   }
 
 }
