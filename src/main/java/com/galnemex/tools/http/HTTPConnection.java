@@ -170,7 +170,7 @@ class HTTPConnection {
         ByteCountInputStream byteCountInputStream;
         ByteCountOutputStream byteCountOutputStream;
         
-        tcpSocket = new com.galnemex.tools.lib.TCPSocket(serverHost, serverPort);
+        tcpSocket = new TCPSocket(serverHost, serverPort);
         tcpSocket.setTCPConnectTimeoutMillis(tcpConnectTimeoutMillis);
         if (localOutboundAddress != null) {
             tcpSocket.setLocalOutboundAddress(localOutboundAddress);
