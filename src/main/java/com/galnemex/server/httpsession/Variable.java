@@ -519,17 +519,17 @@ public class Variable implements Comparable<Variable>
 	  System.out.println("scope = " + this.scope);
 	  System.out.println("defaultValue = " + this.defaultValue);
 	  
-    Iterator<AbstractVariableAssigner> it1 = this.varAssignerList.iterator();
-    while (it1.hasNext())
+    Iterator<AbstractVariableAssigner> assignersIt = this.varAssignerList.iterator();
+    while (assignersIt.hasNext())
     {
-    	AbstractVariableAssigner varAssigner = it1.next();
+    	AbstractVariableAssigner varAssigner = assignersIt.next();
     	varAssigner.dumpToStdout();
     }
 	  
-    Iterator<AbstractVariableExtractor> it2 = this.varExtractorList.iterator();
-    while (it2.hasNext())
+    Iterator<AbstractVariableExtractor> extractorsIt = this.varExtractorList.iterator();
+    while (extractorsIt.hasNext())
     {
-    	AbstractVariableExtractor varExtractor = it2.next();
+    	AbstractVariableExtractor varExtractor = extractorsIt.next();
     	varExtractor.dumpToStdout();
     }
 	  
