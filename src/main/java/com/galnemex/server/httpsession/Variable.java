@@ -111,40 +111,40 @@ public class Variable implements Comparable<Variable>
       // assigners with different ids are both kept.
       switch (assignerType)
       {
-        case 1 : { ReplaceTextPatternVariableAssigner replaceTextPatternVariableAssigner = new ReplaceTextPatternVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_REPLACE_TEXT_PATTERN : { ReplaceTextPatternVariableAssigner replaceTextPatternVariableAssigner = new ReplaceTextPatternVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                    varAssignerList.add(replaceTextPatternVariableAssigner);
                    break;                                                                              }
-        case 2 : { AnchorLeftRightPatternVariableAssigner anchorLeftRightPatternVariableAssigner = new AnchorLeftRightPatternVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_ANCHOR_LEFT_RIGHT_TOKEN : { AnchorLeftRightPatternVariableAssigner anchorLeftRightPatternVariableAssigner = new AnchorLeftRightPatternVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                    varAssignerList.add(anchorLeftRightPatternVariableAssigner);
                    break;                                                                              }        
-        case 5 : { ReplaceHttpHeaderFieldValueVariableAssigner replaceHttpHeaderFieldValueVariableAssigner = new ReplaceHttpHeaderFieldValueVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_REPLACE_HTTP_HEADER_FIELD_VALUE : { ReplaceHttpHeaderFieldValueVariableAssigner replaceHttpHeaderFieldValueVariableAssigner = new ReplaceHttpHeaderFieldValueVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                    varAssignerList.add(replaceHttpHeaderFieldValueVariableAssigner);
                    break;                                                                              }		  
-        case 10 : { ReplaceUrlProtocolVariableAssigner replaceUrlProtocolVariableAssigner = new ReplaceUrlProtocolVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_REPLACE_URL_PROTOCOL : { ReplaceUrlProtocolVariableAssigner replaceUrlProtocolVariableAssigner = new ReplaceUrlProtocolVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                     varAssignerList.add(replaceUrlProtocolVariableAssigner);
                     break;                                                                              }
-        case 11 : { ReplaceUrlHostVariableAssigner replaceUrlHostVariableAssigner = new ReplaceUrlHostVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_REPLACE_URL_HOST : { ReplaceUrlHostVariableAssigner replaceUrlHostVariableAssigner = new ReplaceUrlHostVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                     varAssignerList.add(replaceUrlHostVariableAssigner);
                     break;                                                                                        }
-        case 12 : { ReplaceUrlPortVariableAssigner replaceUrlPortVariableAssigner = new ReplaceUrlPortVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_REPLACE_URL_PORT : { ReplaceUrlPortVariableAssigner replaceUrlPortVariableAssigner = new ReplaceUrlPortVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                     varAssignerList.add(replaceUrlPortVariableAssigner);
                     break;                                                                                        }
-        case 13 : { ReplaceUrlPathVariableAssigner replaceUrlPathVariableAssigner = new ReplaceUrlPathVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_REPLACE_URL_PATH : { ReplaceUrlPathVariableAssigner replaceUrlPathVariableAssigner = new ReplaceUrlPathVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                     varAssignerList.add(replaceUrlPathVariableAssigner);
                     break;                                                                                        }
-        case 14 : { ReplaceUrlQueryParameterValueVariableAssigner replaceUrlQueryParameterValueVariableAssigner = new ReplaceUrlQueryParameterValueVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_REPLACE_URL_QUERY_PARAMETER_VALUE : { ReplaceUrlQueryParameterValueVariableAssigner replaceUrlQueryParameterValueVariableAssigner = new ReplaceUrlQueryParameterValueVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                     varAssignerList.add(replaceUrlQueryParameterValueVariableAssigner);
                     break;                                                                               }
-        case 4 : { SimpleJsonQueryVariableAssigner simpleJsonQueryVariableAssigner = new SimpleJsonQueryVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_SIMPLE_JSON_QUERY : { SimpleJsonQueryVariableAssigner simpleJsonQueryVariableAssigner = new SimpleJsonQueryVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                    varAssignerList.add(simpleJsonQueryVariableAssigner);
                    break;                                                                                        }
-        case 20 : { PluginInputVariableAssigner pluginInputVariableAssigner = new PluginInputVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_PLUGIN_INPUT_VALUE : { PluginInputVariableAssigner pluginInputVariableAssigner = new PluginInputVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                     varAssignerList.add(pluginInputVariableAssigner);
                     break;                                                                                        }
-        case 21 : { URLSessionElementPluginInputVariableAssigner urlSessionElementPluginInputVariableAssigner = new URLSessionElementPluginInputVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_URL_PLUGIN_INPUT_VALUE : { URLSessionElementPluginInputVariableAssigner urlSessionElementPluginInputVariableAssigner = new URLSessionElementPluginInputVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                     varAssignerList.add(urlSessionElementPluginInputVariableAssigner);
                     break;                                                                                        }
-        case 30 : { OutputFileValueVariableAssigner outputFileValueVariableAssigner = new OutputFileValueVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
+        case AbstractVariableAssigner.TYPE_OUTPUT_FILE_VALUE : { OutputFileValueVariableAssigner outputFileValueVariableAssigner = new OutputFileValueVariableAssigner(variableAssignerObject, elementId, assignToType, assignerId);
                     varAssignerList.add(outputFileValueVariableAssigner);
                     break;                                                                                        }        
         default : { throw new HttpSessionInvalidDataException("Illegal assigner type: " + assignerType); }
@@ -175,31 +175,31 @@ public class Variable implements Comparable<Variable>
       
       switch (extractorType)
       {
-        case 1 : { AnchorLeftRightPatternVariableExtractor anchorLeftRightPatternVariableExtractor = new AnchorLeftRightPatternVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
+        case AbstractVariableExtractor.TYPE_ANCHOR_LEFT_RIGHT_PATTERN : { AnchorLeftRightPatternVariableExtractor anchorLeftRightPatternVariableExtractor = new AnchorLeftRightPatternVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
                    varExtractorList.add(anchorLeftRightPatternVariableExtractor);  
                    break; }
-        case 3 : { SimpleJsonQueryVariableExtractor simpleJsonQueryVariableExtractor = new SimpleJsonQueryVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
+        case AbstractVariableExtractor.TYPE_SIMPLE_JSON_QUERY : { SimpleJsonQueryVariableExtractor simpleJsonQueryVariableExtractor = new SimpleJsonQueryVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
                    varExtractorList.add(simpleJsonQueryVariableExtractor);  
                    break; }
-        case 4 : { AnchorDelimiterCharsVariableExtractor anchorDelimiterCharsVariableExtractor = new AnchorDelimiterCharsVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
+        case AbstractVariableExtractor.TYPE_ANCHOR_DELIMITER_CHARS : { AnchorDelimiterCharsVariableExtractor anchorDelimiterCharsVariableExtractor = new AnchorDelimiterCharsVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
                    varExtractorList.add(anchorDelimiterCharsVariableExtractor);
                    break; }   
-        case 5 : { HttpStatusCodeVariableExtractor httpStatusCodeVariableExtractor = new HttpStatusCodeVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
+        case AbstractVariableExtractor.TYPE_HTTP_STATUS_CODE : { HttpStatusCodeVariableExtractor httpStatusCodeVariableExtractor = new HttpStatusCodeVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
                    varExtractorList.add(httpStatusCodeVariableExtractor);
                    break; }
-        case 6 : { HttpHeaderFieldValueVariableExtractor httpHeaderFieldValueVariableExtractor = new HttpHeaderFieldValueVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
+        case AbstractVariableExtractor.TYPE_HTTP_HEADER_FIELD_VALUE : { HttpHeaderFieldValueVariableExtractor httpHeaderFieldValueVariableExtractor = new HttpHeaderFieldValueVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
                    varExtractorList.add(httpHeaderFieldValueVariableExtractor);
                    break; }
-        case 8 : { URLSessionElementPluginOutputVariableExtractor urlSessionElementPluginOutputVariableExtractor = new URLSessionElementPluginOutputVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
+        case AbstractVariableExtractor.TYPE_URL_PLUGIN_OUTPUT_VALUE : { URLSessionElementPluginOutputVariableExtractor urlSessionElementPluginOutputVariableExtractor = new URLSessionElementPluginOutputVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
                    varExtractorList.add(urlSessionElementPluginOutputVariableExtractor);
                    break; }
-        case 11 : { UserInputFieldVariableExtractor userInputFieldVariableExtractor = new UserInputFieldVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
+        case AbstractVariableExtractor.TYPE_USER_INPUT_FIELD_VALUE : { UserInputFieldVariableExtractor userInputFieldVariableExtractor = new UserInputFieldVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
                     varExtractorList.add(userInputFieldVariableExtractor);
                     break; }
-        case 7 : { PluginOutputVariableExtractor pluginOutputVariableExtractor = new PluginOutputVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
+        case AbstractVariableExtractor.TYPE_PLUGIN_OUTPUT_VALUE : { PluginOutputVariableExtractor pluginOutputVariableExtractor = new PluginOutputVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
                    varExtractorList.add(pluginOutputVariableExtractor);
                    break; }
-        case 10 : { InputFileLineTokenVariableExtractor inputFileLineTokenVariableExtractor = new InputFileLineTokenVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
+        case AbstractVariableExtractor.TYPE_INPUT_FILE_LINE_TOKEN : { InputFileLineTokenVariableExtractor inputFileLineTokenVariableExtractor = new InputFileLineTokenVariableExtractor(variableExtractorObject, elementId, dataSourceType, extractorId);
                     varExtractorList.add(inputFileLineTokenVariableExtractor);
                     break; }        
         default : { throw new HttpSessionInvalidDataException("Illegal extractor type: " + extractorType); }
