@@ -91,8 +91,8 @@ public class Variable implements Comparable<Variable>
       JsonObject variableAssignerObject = jsonValue.asObject();
       
       long elementId = variableAssignerObject.getLong("elementId", -1);
-      int assignToType = variableAssignerObject.getInt("assignToType", -1);
-      int assignerType = variableAssignerObject.getInt("assignerType", -1);
+      int assignToType = variableAssignerObject.getInt("assignToType", AbstractVariableAssigner.ASSIGN_TO_INVALID);
+      int assignerType = variableAssignerObject.getInt("assignerType", AbstractVariableAssigner.TYPE_INVALID);
       // Entries without an id all default to -1, so a second such entry is reported as a
       // duplicate.
       long assignerId = variableAssignerObject.getLong("assignerId", -1);
@@ -160,8 +160,8 @@ public class Variable implements Comparable<Variable>
       JsonObject variableExtractorObject = jsonValue.asObject();
       
       long elementId                = variableExtractorObject.getLong("elementId", -1);
-      int dataSourceType            = variableExtractorObject.getInt("dataSourceType", -1);
-      int extractorType             = variableExtractorObject.getInt("extractorType", -1);
+      int dataSourceType            = variableExtractorObject.getInt("dataSourceType", AbstractVariableExtractor.SOURCE_INVALID);
+      int extractorType             = variableExtractorObject.getInt("extractorType", AbstractVariableExtractor.TYPE_INVALID);
       long extractorId              = variableExtractorObject.getLong("extractorId", -1); 
       
       if (uniqueExtractorIdSet.contains(extractorId) == true)
