@@ -16,7 +16,7 @@ public class AnchorLeftRightPatternVariableAssigner extends AbstractVariableAssi
     private final boolean escapeValue;
 
     public AnchorLeftRightPatternVariableAssigner( long elementId, int assignToType, String anchorPattern, String leftSidePattern, String rightSidePattern, boolean searchReverse, boolean escapeValue ) {
-        super( elementId, assignToType, 2 );
+        super( elementId, assignToType, TYPE_ANCHOR_LEFT_RIGHT_TOKEN );
         if ( anchorPattern == null || anchorPattern.length() == 0 ) {
             throw new HttpSessionInvalidDataException( "anchorPattern is empty" );
         }
@@ -34,7 +34,7 @@ public class AnchorLeftRightPatternVariableAssigner extends AbstractVariableAssi
     }
 
     public AnchorLeftRightPatternVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 2, assignerId );
+        super( elementId, assignToType, TYPE_ANCHOR_LEFT_RIGHT_TOKEN, assignerId );
         // Missing keys read as "", -1 or false; the checks below reject the first two.
         this.anchorPattern = varAssignerObject.getString( "anchorPattern", "" );
         this.leftSidePattern = varAssignerObject.getString( "leftSidePattern", "" );

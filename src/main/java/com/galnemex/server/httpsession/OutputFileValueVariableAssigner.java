@@ -11,7 +11,7 @@ public class OutputFileValueVariableAssigner extends AbstractVariableAssigner {
     private final int valueIndex;
 
     public OutputFileValueVariableAssigner( long elementId, int valueIndex ) {
-        super( elementId, 3, 30 );
+        super( elementId, ASSIGN_TO_OUTPUT_FILE, TYPE_OUTPUT_FILE_VALUE );
         if ( valueIndex < 0 ) {
             throw new HttpSessionInvalidDataException( "Invalid valueIndex" );
         }
@@ -19,7 +19,7 @@ public class OutputFileValueVariableAssigner extends AbstractVariableAssigner {
     }
 
     public OutputFileValueVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 30, assignerId );
+        super( elementId, assignToType, TYPE_OUTPUT_FILE_VALUE, assignerId );
         // Missing keys read as "", -1 or false; the checks below reject the first two.
         this.valueIndex = varAssignerObject.getInt( "valueIndex", -1 );
         if ( valueIndex < 0 ) {

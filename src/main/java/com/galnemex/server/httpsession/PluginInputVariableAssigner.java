@@ -13,7 +13,7 @@ public class PluginInputVariableAssigner extends AbstractVariableAssigner {
     private final int inputValueIndex;
 
     public PluginInputVariableAssigner( long elementId, String pluginMethod, int inputValueIndex ) {
-        super( elementId, 4, 20 );
+        super( elementId, ASSIGN_TO_PLUGIN, TYPE_PLUGIN_INPUT_VALUE );
         if ( !PluginOutputVariableExtractor.VALID_PLUGIN_METHODS_SET.contains( pluginMethod ) ) {
             throw new HttpSessionInvalidDataException( "Invalid pluginMethod" );
         }
@@ -25,7 +25,7 @@ public class PluginInputVariableAssigner extends AbstractVariableAssigner {
     }
 
     public PluginInputVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 20, assignerId );
+        super( elementId, assignToType, TYPE_PLUGIN_INPUT_VALUE, assignerId );
         // Missing keys read as "", -1 or false; the checks below reject the first two.
         this.pluginMethod = varAssignerObject.getString( "pluginMethod", "" );
         this.inputValueIndex = varAssignerObject.getInt( "inputValueIndex", -1 );

@@ -13,7 +13,7 @@ public class ReplaceHttpHeaderFieldValueVariableAssigner extends AbstractVariabl
     public ReplaceHttpHeaderFieldValueVariableAssigner( long elementId, String httpHeaderFieldName ) {
         // This constructor always passes 1 as the assign-to type. The JSON constructor takes it
         // from the caller.
-        super( elementId, 1, 5 );
+        super( elementId, ASSIGN_TO_HTTP_REQUEST_HEADER, TYPE_REPLACE_HTTP_HEADER_FIELD_VALUE );
         this.httpHeaderFieldName = "";
 
         if ( httpHeaderFieldName == null ) {
@@ -25,7 +25,7 @@ public class ReplaceHttpHeaderFieldValueVariableAssigner extends AbstractVariabl
         this.httpHeaderFieldName = httpHeaderFieldName;
     }
     public ReplaceHttpHeaderFieldValueVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 5, assignerId );
+        super( elementId, assignToType, TYPE_REPLACE_HTTP_HEADER_FIELD_VALUE, assignerId );
         this.httpHeaderFieldName = "";
 
         // A missing key yields "", which the empty check below rejects, so the field name is

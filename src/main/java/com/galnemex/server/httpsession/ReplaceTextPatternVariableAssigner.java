@@ -19,7 +19,7 @@ public class ReplaceTextPatternVariableAssigner extends AbstractVariableAssigner
                                                String replaceText,
                                                int replacePosition,
                                                boolean escapeValue ) {
-        super( elementId, assignToType, 1 );
+        super( elementId, assignToType, TYPE_REPLACE_TEXT_PATTERN );
         this.replaceText = "";
         this.replacePosition = -1;
 
@@ -40,7 +40,7 @@ public class ReplaceTextPatternVariableAssigner extends AbstractVariableAssigner
         this.escapeValue = escapeValue;
     }
     public ReplaceTextPatternVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 1, assignerId );
+        super( elementId, assignToType, TYPE_REPLACE_TEXT_PATTERN, assignerId );
         this.replaceText = "";
         this.replacePosition = -1;
 

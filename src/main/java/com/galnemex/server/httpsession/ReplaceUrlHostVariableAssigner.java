@@ -9,11 +9,11 @@ import com.eclipsesource.json.JsonObject;
 public class ReplaceUrlHostVariableAssigner extends AbstractVariableAssigner {
 
     public ReplaceUrlHostVariableAssigner( long elementId ) {
-        super( elementId, 0, 11 );
+        super( elementId, ASSIGN_TO_URL, TYPE_REPLACE_URL_HOST );
     }
 
     public ReplaceUrlHostVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 11, assignerId );
+        super( elementId, assignToType, TYPE_REPLACE_URL_HOST, assignerId );
     }
 
     @Override

@@ -9,11 +9,11 @@ import com.eclipsesource.json.JsonObject;
 public class ReplaceUrlPathVariableAssigner extends AbstractVariableAssigner {
 
     public ReplaceUrlPathVariableAssigner( long elementId ) {
-        super( elementId, 0, 13 );
+        super( elementId, ASSIGN_TO_URL, TYPE_REPLACE_URL_PATH );
     }
 
     public ReplaceUrlPathVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 13, assignerId );
+        super( elementId, assignToType, TYPE_REPLACE_URL_PATH, assignerId );
     }
 
     @Override

@@ -9,11 +9,11 @@ import com.eclipsesource.json.JsonObject;
 public class ReplaceUrlPortVariableAssigner extends AbstractVariableAssigner {
 
     public ReplaceUrlPortVariableAssigner( long elementId ) {
-        super( elementId, 0, 12 );
+        super( elementId, ASSIGN_TO_URL, TYPE_REPLACE_URL_PORT );
     }
 
     public ReplaceUrlPortVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 12, assignerId );
+        super( elementId, assignToType, TYPE_REPLACE_URL_PORT, assignerId );
     }
 
     @Override

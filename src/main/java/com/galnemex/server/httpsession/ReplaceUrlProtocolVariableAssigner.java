@@ -9,11 +9,11 @@ import com.eclipsesource.json.JsonObject;
 public class ReplaceUrlProtocolVariableAssigner extends AbstractVariableAssigner {
 
     public ReplaceUrlProtocolVariableAssigner( long elementId ) {
-        super( elementId, 0, 10 );
+        super( elementId, ASSIGN_TO_URL, TYPE_REPLACE_URL_PROTOCOL );
     }
 
     public ReplaceUrlProtocolVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 10, assignerId );
+        super( elementId, assignToType, TYPE_REPLACE_URL_PROTOCOL, assignerId );
     }
 
     @Override

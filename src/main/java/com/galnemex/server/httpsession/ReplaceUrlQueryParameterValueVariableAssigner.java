@@ -11,7 +11,7 @@ public class ReplaceUrlQueryParameterValueVariableAssigner extends AbstractVaria
     private final String queryParameterName;
 
     public ReplaceUrlQueryParameterValueVariableAssigner( long elementId, String queryParameterName ) {
-        super( elementId, 0, 14 );
+        super( elementId, ASSIGN_TO_URL, TYPE_REPLACE_URL_QUERY_PARAMETER_VALUE );
         if ( queryParameterName == null || queryParameterName.length() == 0 ) {
             throw new HttpSessionInvalidDataException( "queryParameterName is empty" );
         }
@@ -19,7 +19,7 @@ public class ReplaceUrlQueryParameterValueVariableAssigner extends AbstractVaria
     }
 
     public ReplaceUrlQueryParameterValueVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 14, assignerId );
+        super( elementId, assignToType, TYPE_REPLACE_URL_QUERY_PARAMETER_VALUE, assignerId );
         // Missing keys read as "", -1 or false; the checks below reject the first two.
         this.queryParameterName = varAssignerObject.getString( "queryParameterName", "" );
         if ( queryParameterName == null || queryParameterName.length() == 0 ) {

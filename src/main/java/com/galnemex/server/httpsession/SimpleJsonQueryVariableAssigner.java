@@ -10,7 +10,7 @@ public class SimpleJsonQueryVariableAssigner extends AbstractVariableAssigner {
     private final String assignQuery;
 
     public SimpleJsonQueryVariableAssigner( long elementId, int assignToType, String assignQuery ) {
-        super( elementId, assignToType, 4 );
+        super( elementId, assignToType, TYPE_SIMPLE_JSON_QUERY );
         if ( assignQuery == null || assignQuery.length() == 0 ) {
             throw new HttpSessionInvalidDataException( "assignQuery is empty" );
         }
@@ -18,7 +18,7 @@ public class SimpleJsonQueryVariableAssigner extends AbstractVariableAssigner {
     }
 
     public SimpleJsonQueryVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 4, assignerId );
+        super( elementId, assignToType, TYPE_SIMPLE_JSON_QUERY, assignerId );
         // Missing keys read as "", -1 or false; the checks below reject the first two.
         this.assignQuery = varAssignerObject.getString( "assignQuery", "" );
         if ( assignQuery == null || assignQuery.length() == 0 ) {

@@ -14,7 +14,7 @@ public class URLSessionElementPluginInputVariableAssigner extends AbstractVariab
     private final int inputValueIndex;
 
     public URLSessionElementPluginInputVariableAssigner( long elementId, long urlSessionElementPluginId, String pluginMethod, int inputValueIndex ) {
-        super( elementId, 5, 21 );
+        super( elementId, ASSIGN_TO_URL_PLUGIN, TYPE_URL_PLUGIN_INPUT_VALUE );
         if ( urlSessionElementPluginId == -1 ) {
             throw new HttpSessionInvalidDataException( "Invalid urlSessionElementPluginId" );
         }
@@ -30,7 +30,7 @@ public class URLSessionElementPluginInputVariableAssigner extends AbstractVariab
     }
 
     public URLSessionElementPluginInputVariableAssigner( JsonObject varAssignerObject, long elementId, int assignToType, long assignerId ) {
-        super( elementId, assignToType, 21, assignerId );
+        super( elementId, assignToType, TYPE_URL_PLUGIN_INPUT_VALUE, assignerId );
         // Missing keys read as "", -1 or false; the checks below reject the first two.
         this.urlSessionElementPluginId = varAssignerObject.getLong( "urlSessionElementPluginId", -1 );
         this.pluginMethod = varAssignerObject.getString( "pluginMethod", "" );
