@@ -28,7 +28,7 @@ public class AnchorLeftRightPatternVariableExtractor extends AbstractVariableExt
 	public AnchorLeftRightPatternVariableExtractor(long elementId, int dataSourceType, String anchorPattern, String leftSidePattern, String rightSidePattern, 
 								boolean searchReverse, boolean trimExtractedValues, int extractIndex)
 	{
-		super(elementId, dataSourceType, 1);
+		super(elementId, dataSourceType, TYPE_ANCHOR_LEFT_RIGHT_PATTERN);
 		
 		if (anchorPattern == null)
 		    throw new HttpSessionInvalidDataException("anchorPattern is null");
@@ -60,7 +60,7 @@ public class AnchorLeftRightPatternVariableExtractor extends AbstractVariableExt
      */
     public AnchorLeftRightPatternVariableExtractor(JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId) 
 	{
-    	super(elementId, dataSourceType, 1, extractorId);
+    	super(elementId, dataSourceType, TYPE_ANCHOR_LEFT_RIGHT_PATTERN, extractorId);
 		
 		anchorPattern = varExtractorObject.getString("anchorPattern", "");
 		leftSidePattern = varExtractorObject.getString("leftSidePattern", "");

@@ -14,7 +14,7 @@ public class HttpHeaderFieldValueVariableExtractor extends AbstractVariableExtra
 	{
 		// Unlike the JSON constructor, this one does not take a data source type as a parameter
 		// and always passes 1.
-		super(elementId, 1, 6);
+		super(elementId, SOURCE_HTTP_RESPONSE_HEADER, TYPE_HTTP_HEADER_FIELD_VALUE);
 		
 		if (httpHeaderFieldName == null)
 		    throw new HttpSessionInvalidDataException("httpHeaderFieldName is null");
@@ -26,7 +26,7 @@ public class HttpHeaderFieldValueVariableExtractor extends AbstractVariableExtra
 	
     public HttpHeaderFieldValueVariableExtractor(JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId) 
 	{
-    	super(elementId, dataSourceType, 6, extractorId);
+    	super(elementId, dataSourceType, TYPE_HTTP_HEADER_FIELD_VALUE, extractorId);
 		
 		// A missing key reads as "" and is rejected by the empty check below.
 		httpHeaderFieldName = varExtractorObject.getString("httpHeaderFieldName", "");

@@ -9,11 +9,11 @@ import com.eclipsesource.json.JsonObject;
 public class HttpStatusCodeVariableExtractor extends AbstractVariableExtractor {
 
     public HttpStatusCodeVariableExtractor( long elementId ) {
-        super( elementId, 1, 5 );
+        super( elementId, SOURCE_HTTP_RESPONSE_HEADER, TYPE_HTTP_STATUS_CODE );
     }
 
     public HttpStatusCodeVariableExtractor( JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId ) {
-        super( elementId, dataSourceType, 5, extractorId );
+        super( elementId, dataSourceType, TYPE_HTTP_STATUS_CODE, extractorId );
     }
 
     @Override

@@ -11,7 +11,7 @@ public class InputFileLineTokenVariableExtractor extends AbstractVariableExtract
     private final int tokenIndex;
 
     public InputFileLineTokenVariableExtractor( long elementId, int tokenIndex ) {
-        super( elementId, 3, 10 );
+        super( elementId, SOURCE_INPUT_FILE, TYPE_INPUT_FILE_LINE_TOKEN );
         if ( tokenIndex < 0 ) {
             throw new HttpSessionInvalidDataException( "Invalid tokenIndex" );
         }
@@ -19,7 +19,7 @@ public class InputFileLineTokenVariableExtractor extends AbstractVariableExtract
     }
 
     public InputFileLineTokenVariableExtractor( JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId ) {
-        super( elementId, dataSourceType, 10, extractorId );
+        super( elementId, dataSourceType, TYPE_INPUT_FILE_LINE_TOKEN, extractorId );
         // Missing keys read as "", -1 or false; the checks below reject the first two.
         this.tokenIndex = varExtractorObject.getInt( "tokenIndex", -1 );
         if ( tokenIndex < 0 ) {

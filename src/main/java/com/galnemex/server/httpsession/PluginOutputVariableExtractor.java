@@ -32,7 +32,7 @@ public class PluginOutputVariableExtractor extends AbstractVariableExtractor imp
             int outputValueIndex ) {
         // This constructor always passes 5 as the data source type. The JSON constructor takes it
         // from the caller instead.
-        super( elementId, 5, 7 );
+        super( elementId, SOURCE_PLUGIN, TYPE_PLUGIN_OUTPUT_VALUE );
         this.pluginMethod = "";
         this.outputValueIndex = -1;
 
@@ -47,7 +47,7 @@ public class PluginOutputVariableExtractor extends AbstractVariableExtractor imp
         this.outputValueIndex = outputValueIndex;
     }
     public PluginOutputVariableExtractor( JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId ) {
-        super( elementId, dataSourceType, 7, extractorId );
+        super( elementId, dataSourceType, TYPE_PLUGIN_OUTPUT_VALUE, extractorId );
         this.pluginMethod = "";
         this.outputValueIndex = -1;
 

@@ -11,7 +11,7 @@ public class SimpleJsonQueryVariableExtractor extends AbstractVariableExtractor 
 
     public SimpleJsonQueryVariableExtractor( long elementId, int dataSourceType, String extractQuery ) {
         // The extractor type is always 3 here. The data source type comes from the caller.
-        super( elementId, dataSourceType, 3 );
+        super( elementId, dataSourceType, TYPE_SIMPLE_JSON_QUERY );
         this.extractQuery = "";
 
         if ( extractQuery == null ) {
@@ -23,7 +23,7 @@ public class SimpleJsonQueryVariableExtractor extends AbstractVariableExtractor 
         this.extractQuery = extractQuery;
     }
     public SimpleJsonQueryVariableExtractor( JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId ) {
-        super( elementId, dataSourceType, 3, extractorId );
+        super( elementId, dataSourceType, TYPE_SIMPLE_JSON_QUERY, extractorId );
         this.extractQuery = "";
 
         // A missing key yields "", which the check below rejects, so the query is required in the

@@ -27,7 +27,7 @@ public class URLSessionElementPluginOutputVariableExtractor extends AbstractVari
   {
     // Data source type is fixed at 6 here, while the JSON constructor takes it from the stored
     // object.
-    super(urlSessionElementId, 6, 8);
+    super(urlSessionElementId, SOURCE_URL_PLUGIN, TYPE_URL_PLUGIN_OUTPUT_VALUE);
     
     // Only -1 is rejected, because it is the default the JSON constructor uses for a missing id.
     // Other negative ids pass.
@@ -54,7 +54,7 @@ public class URLSessionElementPluginOutputVariableExtractor extends AbstractVari
 
   public URLSessionElementPluginOutputVariableExtractor(JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId)
   {
-    super(elementId, dataSourceType, 8, extractorId);
+    super(elementId, dataSourceType, TYPE_URL_PLUGIN_OUTPUT_VALUE, extractorId);
     // Missing keys fall back to -1 and "", which the checks below reject, so an incomplete object
     // throws.
     this.urlSessionElementPluginId = varExtractorObject.getLong("urlSessionElementPluginId", -1);

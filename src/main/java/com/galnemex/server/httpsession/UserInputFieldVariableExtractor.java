@@ -6,7 +6,7 @@ public class UserInputFieldVariableExtractor extends AbstractVariableExtractor
 {
   public UserInputFieldVariableExtractor(long elementId)
   {
-    super(elementId, 4, 11);
+    super(elementId, SOURCE_USER_INPUT_FIELD, TYPE_USER_INPUT_FIELD_VALUE);
   }
   
   /**
@@ -15,7 +15,7 @@ public class UserInputFieldVariableExtractor extends AbstractVariableExtractor
    */
   public UserInputFieldVariableExtractor(JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId)
   {
-    super(elementId, 4, 11, extractorId);
+    super(elementId, SOURCE_USER_INPUT_FIELD, TYPE_USER_INPUT_FIELD_VALUE, extractorId);
   }
 
   @Override
