@@ -87,7 +87,7 @@ public class ConvertProxyRecording {
             if (urlElementIdExcludeSet.contains(recordedElement.getElementId()))
                 continue;
 
-            if (recordedElement.getElementType() == 1) {
+            if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
                 // Evaluate HTTP response to be able to check required filter criteria for URL.
                 RecordedUrlElement recordedUrlElement = (RecordedUrlElement) recordedElement;
                 HTTPResponseHeader httpResponseHeader = recordedUrlElement.getHttpResponseHeader();
@@ -117,7 +117,7 @@ public class ConvertProxyRecording {
             // Only the first User-Agent found becomes the general header. Later URLs with a
             // different value get it as an additional header in convertRecordedUrlElement.
             for (AbstractRecordedElement recordedElement : recordedElementList) {
-                if (recordedElement.getElementType() == 1) {
+                if (recordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL) {
                     RecordedUrlElement recordedUrlElement = (RecordedUrlElement) recordedElement;
                     String userAgent = recordedUrlElement.getHttpRequestHeader().getHeaderField("User-Agent");
                     if (userAgent != null) {
@@ -135,7 +135,7 @@ public class ConvertProxyRecording {
         String defaultAcceptLanguage = null;
         // Unlike User-Agent, Accept-Language is always taken over, with no flag to turn it off.
         for (AbstractRecordedElement recordedElement : recordedElementList) {
-            if (recordedElement.getElementType() != 1)
+            if (recordedElement.getElementType() != AbstractRecordedElement.ELEMENT_TYPE_URL)
                 continue;
             RecordedUrlElement recordedUrlElement = (RecordedUrlElement) recordedElement;
             String acceptLanguage = recordedUrlElement.getHttpRequestHeader().getHeaderField("Accept-Language");
@@ -157,12 +157,12 @@ public class ConvertProxyRecording {
         boolean executeParallelURLs = false;
         for (AbstractRecordedElement recordedElement : recordedElementList) {
             switch (recordedElement.getElementType()) {
-            case 0:
+            case AbstractRecordedElement.ELEMENT_TYPE_PAGE_BREAK:
                 // Closes the previous page's parallel URLs with a synch point, but only if that
                 // page ended with a URL. Without it, asynchronous requests would run on into the
                 // next page.
                 if (lastRecordedElement != null)
-                    if (lastRecordedElement.getElementType() == 1)
+                    if (lastRecordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL)
                         if (executeParallelURLs) {
                             URLSynchPointSessionElement urlSynchPointSessionElement = new URLSynchPointSessionElement("");
                             httpSession.addSessionElement(urlSynchPointSessionElement);
@@ -175,7 +175,7 @@ public class ConvertProxyRecording {
                 isFirstUrlOfPage = true;
                 executeParallelURLs = false;
                 break;
-            case 1:
+            case AbstractRecordedElement.ELEMENT_TYPE_URL:
                 RecordedUrlElement recordedUrlElement = (RecordedUrlElement) recordedElement;
                 try {
                     URLSessionElement urlSessionElement = convertRecordedUrlElement(recordedUrlElement, defaultUserAgent, defaultAcceptLanguage);
@@ -212,7 +212,7 @@ public class ConvertProxyRecording {
         }
         // The last page has no following page break, so its parallel URLs are closed here instead.
         if (lastRecordedElement != null)
-            if (lastRecordedElement.getElementType() == 1)
+            if (lastRecordedElement.getElementType() == AbstractRecordedElement.ELEMENT_TYPE_URL)
                 if (executeParallelURLs) {
                     URLSynchPointSessionElement urlSynchPointSessionElement = new URLSynchPointSessionElement("");
                     httpSession.addSessionElement(urlSynchPointSessionElement);
