@@ -121,7 +121,7 @@ public class ConvertProxyRecording {
                     RecordedUrlElement recordedUrlElement = (RecordedUrlElement) recordedElement;
                     String userAgent = recordedUrlElement.getHttpRequestHeader().getHeaderField("User-Agent");
                     if (userAgent != null) {
-                        GeneralRequestHeaderFieldSessionElement generalRequestHeaderFieldSessionElement = new GeneralRequestHeaderFieldSessionElement("User-Agent", "*", "*", 1);
+                        GeneralRequestHeaderFieldSessionElement generalRequestHeaderFieldSessionElement = new GeneralRequestHeaderFieldSessionElement("User-Agent", "*", "*", GeneralRequestHeaderFieldSessionElement.VALUE_SOURCE_DIRECT);
                         generalRequestHeaderFieldSessionElement.setDirectValue(userAgent);
                         httpSession.addSessionElement(generalRequestHeaderFieldSessionElement);
                         defaultUserAgent = userAgent;
@@ -141,7 +141,7 @@ public class ConvertProxyRecording {
             String acceptLanguage = recordedUrlElement.getHttpRequestHeader().getHeaderField("Accept-Language");
             if (acceptLanguage == null)
                 continue;
-            GeneralRequestHeaderFieldSessionElement generalRequestHeaderFieldSessionElement = new GeneralRequestHeaderFieldSessionElement("Accept-Language", "*", "*", 1);
+            GeneralRequestHeaderFieldSessionElement generalRequestHeaderFieldSessionElement = new GeneralRequestHeaderFieldSessionElement("Accept-Language", "*", "*", GeneralRequestHeaderFieldSessionElement.VALUE_SOURCE_DIRECT);
             generalRequestHeaderFieldSessionElement.setDirectValue(acceptLanguage);
             httpSession.addSessionElement(generalRequestHeaderFieldSessionElement);
             defaultAcceptLanguage = acceptLanguage;
