@@ -104,62 +104,62 @@ public class ExportMultipleSessionElements
 			// elementType read as -1, reaches the default branch.
 			switch(elementType)
 			{
-				case 1:
+				case AbstractSessionElement.TYPE_MEASUREMENT_GROUP:
 					measurementGroupSessionElement = new MeasurementGroupSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(measurementGroupSessionElement);
 					break;
 					
-				case 2:
+				case AbstractSessionElement.TYPE_INPUT_FILE:
 					inputFileSessionElement = new InputFileSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(inputFileSessionElement);
 					break;
 					
-				case 3:
+				case AbstractSessionElement.TYPE_BASIC_AUTHENTICATION:
 					basicAuthenticationSessionElement = new BasicAuthenticationSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(basicAuthenticationSessionElement);
 					break;
 					
-				case 4:
+				case AbstractSessionElement.TYPE_CLIENT_CERTIFICATE:
 					clientCertificateSessionElement = new ClientCertificateSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(clientCertificateSessionElement);
 					break;
 					
-				case 5:
+				case AbstractSessionElement.TYPE_DELAY_TIME:
 					delayTimeSessionElement = new DelayTimeSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(delayTimeSessionElement);
 					break;
 					
-				case 6:
+				case AbstractSessionElement.TYPE_GENERAL_REQUEST_HEADER_FIELD:
 					generalRequestHeaderFieldSessionElement = new GeneralRequestHeaderFieldSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(generalRequestHeaderFieldSessionElement);
 					break;
 					
-				case 7:
+				case AbstractSessionElement.TYPE_USER_INPUT_FIELD:
 					userInputFieldSessionElement = new UserInputFieldSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(userInputFieldSessionElement);
 					break;
 					
-				case 10:
+				case AbstractSessionElement.TYPE_URL:
 					urlSessionElement = new URLSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(urlSessionElement);
 					break;
 					
-				case 11:
+				case AbstractSessionElement.TYPE_URL_SYNCH_POINT:
 					urlSynchPointSessionElement = new URLSynchPointSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(urlSynchPointSessionElement);
 					break;
 
-				case 12:
+				case AbstractSessionElement.TYPE_COOKIE_MODIFIER:
 					cookieModifierSessionElement = new CookieModifierSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(cookieModifierSessionElement);
 					break;
 
-				case 13:
+				case AbstractSessionElement.TYPE_PLUGIN:
 					pluginSessionElement = new PluginSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(pluginSessionElement);
 					break;
 					
-				case 50:
+				case AbstractSessionElement.TYPE_OUTPUT_FILE:
 					outputFileSessionElement = new OutputFileSessionElement(sessionElementObject, elementId, elementInactive);
 					exportElementList.add(outputFileSessionElement);
 					break;
