@@ -6,6 +6,8 @@ import java.util.Random;
 
 import com.eclipsesource.json.JsonObject;
 
+import com.galnemex.server.internal.ProductSettings;
+
 /**
  * Base of every session element. The type is checked in both constructors, so no instance ever
  * holds TYPE_INVALID.
@@ -158,7 +160,7 @@ public abstract class AbstractSessionElement {
     {
         // Subclasses call this from their own toJsonObject so the shared keys are written the same
         // way everywhere.
-        jsonObject.add("productVersion", "4.3.23");
+        jsonObject.add("productVersion", ProductSettings.PRODUCT_VERSION);
         jsonObject.add("elementType", elementType);
         jsonObject.add("elementId", elementId);
         jsonObject.add("elementInactive", elementInactive);

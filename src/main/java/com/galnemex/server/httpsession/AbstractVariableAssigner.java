@@ -6,6 +6,8 @@ import java.util.Random;
 
 import com.eclipsesource.json.JsonObject;
 
+import com.galnemex.server.internal.ProductSettings;
+
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
@@ -242,7 +244,7 @@ public abstract class AbstractVariableAssigner {
     public void addAbstractVariableAssignerJsonData(JsonObject jsonObject) // called from the specific toJsonObject classes
     {
         // The shared keys are written before the subclass adds its own.
-        jsonObject.add("productVersion", "4.3.23");
+        jsonObject.add("productVersion", ProductSettings.PRODUCT_VERSION);
         jsonObject.add("elementId", elementId);
         jsonObject.add("assignToType", assignToType);
         jsonObject.add("assignerType", assignerType);

@@ -6,6 +6,8 @@ import java.util.Random;
 
 import com.eclipsesource.json.JsonObject;
 
+import com.galnemex.server.internal.ProductSettings;
+
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
@@ -204,7 +206,7 @@ public abstract class AbstractVariableExtractor {
     public void addAbstractVariableExtractorJsonData(JsonObject jsonObject) // called from the specific toJsonObject classes
     {
         // Written first by every subclass's toJsonObject, ahead of its specific keys.
-        jsonObject.add("productVersion", "4.3.23");
+        jsonObject.add("productVersion", ProductSettings.PRODUCT_VERSION);
         jsonObject.add("elementId", elementId);
         jsonObject.add("dataSourceType", dataSourceType);
         jsonObject.add("extractorType", extractorType);

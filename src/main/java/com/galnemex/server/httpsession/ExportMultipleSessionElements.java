@@ -7,6 +7,8 @@ import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
+import com.galnemex.server.internal.ProductSettings;
+
 /**
  * 
  * Exports and imports multiple HTTP test session elements at once as JSON data. <p>
@@ -186,7 +188,7 @@ public class ExportMultipleSessionElements
 		jsonObject = new JsonObject();
 		
 		jsonObject.add("magicPattern", MAGIC_PATTERN);
-		jsonObject.add("productVersion", "4.3.23");
+		jsonObject.add("productVersion", ProductSettings.PRODUCT_VERSION);
 
 		exportsElementsArray = new JsonArray();
 		// Elements are written in list order and the JSON constructor appends them in array order,

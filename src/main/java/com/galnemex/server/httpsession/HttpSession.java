@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 
+import com.galnemex.server.internal.ProductSettings;
+
 /**
  * A named HTTP session: the ordered list of its session elements and the map of its variables.
  */
@@ -86,7 +88,7 @@ public class HttpSession {
      */
     public JsonObject getJsonObject(boolean includeCurrentValue) {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.add("productVersion", "4.3.23");
+        jsonObject.add("productVersion", ProductSettings.PRODUCT_VERSION);
         jsonObject.add("name", this.name);
         jsonObject.add("description", this.description);
 

@@ -1,6 +1,7 @@
 package com.galnemex.server.httpsession;
 
 import com.galnemex.server.httpsession.plugins.BoundToUrlSessionElementPlugin;
+import com.galnemex.server.internal.ProductSettings;
 import com.galnemex.server.utils.VerifyBasicInput;
 import com.galnemex.tools.javatest.AbstractJavaTestHttpPluginInterface;
 
@@ -234,7 +235,7 @@ public class URLSessionElementPlugin {
     public JsonObject toJsonObject() {
         JsonObject jsonObject = new JsonObject();
 
-        jsonObject.add( "productVersion", "4.3.23" );
+        jsonObject.add( "productVersion", ProductSettings.PRODUCT_VERSION );
         jsonObject.add( "id", id );
         jsonObject.add( "pluginFileProjectId", pluginFileProjectId );
         jsonObject.add( "pluginFileTestplanId", pluginFileTestplanId );

@@ -9,6 +9,8 @@ import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
+import com.galnemex.server.internal.ProductSettings;
+
 /**
  * A named value with a scope and the assigners and extractors attached to it. Variables order by
  * name, ignoring case.
@@ -476,7 +478,7 @@ public class Variable implements Comparable<Variable>
     JsonObject jsonObject = new JsonObject();
 
     // The JSON constructor never reads this key.
-    jsonObject.add("productVersion", "4.3.23");
+    jsonObject.add("productVersion", ProductSettings.PRODUCT_VERSION);
     jsonObject.add("name",           this.name);
     jsonObject.add("scope",          this.scope);
     jsonObject.add("defaultValue",   this.defaultValue);
