@@ -119,9 +119,7 @@ public class URLSessionElementPlugin {
     public URLSessionElementPlugin clone() {
         // The copy goes through the main constructor, so it gets a new random id and empty
         // transient data.
-        URLSessionElementPlugin cloneObject =
-                new URLSessionElementPlugin( pluginFileProjectId, pluginFileTestplanId, new String(pluginFileName), initializeScope );
-        return ( cloneObject );
+        return new URLSessionElementPlugin( pluginFileProjectId, pluginFileTestplanId, new String(pluginFileName), initializeScope );
     }
 
     public long getId() {
