@@ -74,10 +74,10 @@ public class URLSessionElementPlugin {
             throw new HttpSessionInvalidDataException( "Invalid initialize scope" );
         }
 
-        // The (long) cast makes the addition happen in long, so an int near 2147483647 plus up to
-        // 999 does not wrap. For example, nextInt() of -1234567 with nanoTime ending in 089 gives
-        // 1234567 + 89 = 1234656.
-        id = Math.abs( idGenerator.nextInt() ) + (long)( System.nanoTime() % 1000 );
+        // System.nanoTime() is a long, so the addition happens in long and an int near 2147483647
+        // plus up to 999 does not wrap. For example, nextInt() of -1234567 with nanoTime ending in
+        // 089 gives 1234567 + 89 = 1234656.
+        id = Math.abs( idGenerator.nextInt() ) + System.nanoTime() % 1000;
 
         this.pluginFileProjectId = pluginFileProjectId;
         this.pluginFileTestplanId = pluginFileTestplanId;
