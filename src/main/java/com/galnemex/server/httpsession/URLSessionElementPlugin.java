@@ -42,7 +42,7 @@ public class URLSessionElementPlugin {
     private BoundToUrlSessionElementPlugin boundToUrlSessionElementPlugin;
 
     private Class pluginClass;
-    private AbstractJavaTestHttpPluginInterface AbstractJavaTestHttpPluginInstance;
+    private AbstractJavaTestHttpPluginInterface abstractJavaTestHttpPluginInstance;
 
     public URLSessionElementPlugin( long pluginFileProjectId, long pluginFileTestplanId, String pluginFileName, int initializeScope ) {
         this.initializeScope = -1;
@@ -57,7 +57,7 @@ public class URLSessionElementPlugin {
         this.boundToUrlSessionElementPlugin = null;
 
         this.pluginClass = null;
-        this.AbstractJavaTestHttpPluginInstance = null;
+        this.abstractJavaTestHttpPluginInstance = null;
 
         // Only -1, the JSON default for a missing id, is rejected here. Other values pass this
         // check.
@@ -197,10 +197,10 @@ public class URLSessionElementPlugin {
     }
 
     public AbstractJavaTestHttpPluginInterface getTransientAbstractJavaTestHttpPluginInstance() {
-        return AbstractJavaTestHttpPluginInstance;
+        return abstractJavaTestHttpPluginInstance;
     }
     public void setTransientAbstractJavaTestHttpPluginInstance( AbstractJavaTestHttpPluginInterface abstractJavaTestHttpPluginInstance ) {
-        AbstractJavaTestHttpPluginInstance = abstractJavaTestHttpPluginInstance;
+        this.abstractJavaTestHttpPluginInstance = abstractJavaTestHttpPluginInstance;
     }
 
     /**
