@@ -27,13 +27,13 @@ public class PluginInputValue {
     this.variableName = variableName;
   }
 
-  public PluginInputValue(JsonObject o) throws IllegalArgumentException {
-    o.getString("productVersion", "");
+  public PluginInputValue(JsonObject jsonObject) throws IllegalArgumentException {
+    jsonObject.getString("productVersion", "");
 
     // Missing keys fall back to empty strings and then pass through the same checks as the other
     // constructor.
-    this.label = o.getString("label", "");
-    this.variableName = o.getString("variableName", "");
+    this.label = jsonObject.getString("label", "");
+    this.variableName = jsonObject.getString("variableName", "");
 
     if ( !VerifyBasicInput.verifyHttpSessionPluginInputOutputLabel(this.label) ) {
       throw new IllegalArgumentException("Invalid label");
@@ -73,11 +73,11 @@ public class PluginInputValue {
    * store it.
    */
   public JsonObject toJsonObject() {
-    JsonObject o = new JsonObject();
-    o.add("productVersion", ProductSettings.PRODUCT_VERSION);
-    o.add("label", this.label);
-    o.add("variableName", this.variableName);
-    return o;
+    JsonObject jsonObject = new JsonObject();
+    jsonObject.add("productVersion", ProductSettings.PRODUCT_VERSION);
+    jsonObject.add("label", this.label);
+    jsonObject.add("variableName", this.variableName);
+    return jsonObject;
   }
 
   public void dumpToStdout() {

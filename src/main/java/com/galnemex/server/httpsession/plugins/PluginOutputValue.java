@@ -30,14 +30,14 @@ public class PluginOutputValue {
     this.defaultValue = defaultValue;
   }
 
-  public PluginOutputValue(JsonObject o) throws IllegalArgumentException {
-    o.getString("productVersion", "");
+  public PluginOutputValue(JsonObject jsonObject) throws IllegalArgumentException {
+    jsonObject.getString("productVersion", "");
 
-    this.label = o.getString("label", "");
-    this.variableName = o.getString("variableName", "");
+    this.label = jsonObject.getString("label", "");
+    this.variableName = jsonObject.getString("variableName", "");
     // A missing defaultValue becomes an empty string. Only the label and variable name are
     // checked.
-    this.defaultValue = o.getString("defaultValue", "");
+    this.defaultValue = jsonObject.getString("defaultValue", "");
 
     if ( !VerifyBasicInput.verifyHttpSessionPluginInputOutputLabel(this.label) ) {
       throw new IllegalArgumentException("Invalid label");
@@ -84,12 +84,12 @@ public class PluginOutputValue {
   }
 
   public JsonObject toJsonObject() {
-    JsonObject o = new JsonObject();
-    o.add("productVersion", ProductSettings.PRODUCT_VERSION);
-    o.add("label", this.label);
-    o.add("variableName", this.variableName);
-    o.add("defaultValue", this.defaultValue);
-    return o;
+    JsonObject jsonObject = new JsonObject();
+    jsonObject.add("productVersion", ProductSettings.PRODUCT_VERSION);
+    jsonObject.add("label", this.label);
+    jsonObject.add("variableName", this.variableName);
+    jsonObject.add("defaultValue", this.defaultValue);
+    return jsonObject;
   }
 
   public void dumpToStdout() {

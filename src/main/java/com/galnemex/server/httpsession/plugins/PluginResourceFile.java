@@ -37,14 +37,14 @@ public class PluginResourceFile {
 
   }
 
-  public PluginResourceFile(JsonObject o) throws IllegalArgumentException {
-    o.getString("productVersion", "");
+  public PluginResourceFile(JsonObject jsonObject) throws IllegalArgumentException {
+    jsonObject.getString("productVersion", "");
     // Missing ids default to -1, the same value the clear methods use.
-    this.projectId = o.getLong("projectId", -1);
-    this.testplanId = o.getLong("testplanId", -1);
+    this.projectId = jsonObject.getLong("projectId", -1);
+    this.testplanId = jsonObject.getLong("testplanId", -1);
     // Transient fields are never read from JSON. They keep their defaults until setTransientData
     // is called.
-    this.fileName = o.getString("fileName", "");
+    this.fileName = jsonObject.getString("fileName", "");
 
     if ( !VerifyBasicInput.verifyFileOrDirectoryName(this.fileName) ) {
       throw new IllegalArgumentException("Invalid file name");
