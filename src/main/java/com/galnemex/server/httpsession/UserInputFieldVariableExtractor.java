@@ -11,7 +11,7 @@ public class UserInputFieldVariableExtractor extends AbstractVariableExtractor
   
   /**
    * Neither dataSourceType nor the object's content is read. Data source type is always 4 and
-   * extractor type 11, which matches case 11 in Variable.
+   * extractor type 11, which matches the TYPE_USER_INPUT_FIELD_VALUE case in Variable.
    */
   public UserInputFieldVariableExtractor(JsonObject varExtractorObject, long elementId, int dataSourceType, long extractorId)
   {
