@@ -90,7 +90,7 @@ public class ExportMultipleSessionElements
 		{
 			sessionElementObject = jsonValue.asObject();
 			
-			elementType = sessionElementObject.getInt("elementType", -1);
+			elementType = sessionElementObject.getInt("elementType", AbstractSessionElement.TYPE_INVALID);
 			// An element without elementId reads as -1, so a second element without one is
 			// rejected as a duplicate.
 			elementId = sessionElementObject.getLong("elementId", -1);
