@@ -60,8 +60,8 @@ public class RealLoadCompanionController extends Application {
         /*
          * initialise the exception handler for the primary stage
          */
-        Thread.currentThread().setUncaughtExceptionHandler((Thread, Throwable) ->
-                logger.error("An unexpected exception occurs: ", Throwable));
+        Thread.currentThread().setUncaughtExceptionHandler((thread, throwable) ->
+                logger.error("An unexpected exception occurs: ", throwable));
 
         /*
          * initialise the Spring Framework
