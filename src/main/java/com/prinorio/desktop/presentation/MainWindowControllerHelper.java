@@ -116,22 +116,22 @@ public class MainWindowControllerHelper extends AbstractMainWindowControllerHelp
 			return;
 
 		}
-		String fileExtention = FileUtil.getFileExtension(inputFile);
+		String fileExtension = FileUtil.getFileExtension(inputFile);
 
 		// A file with no extension, or one other than HAR or XML, returns before anything is
 		// loaded, so the current table stays as it is.
-		if ("".equals(fileExtention)) {
+		if ("".equals(fileExtension)) {
 
 			return;
 
-		} else if ("HAR".equalsIgnoreCase(fileExtention)) {
+		} else if ("HAR".equalsIgnoreCase(fileExtension)) {
 
 			// The converter must be chosen before loadInputFile, since the service parses the file
 			// with whichever converter was set last.
 			realLoadCompanionService.setHttpSessionConverter(
 					(HttpSessionConverter) context.getBean("httpSessionJsonConverter"));
 
-		} else if ("XML".equalsIgnoreCase(fileExtention)) {
+		} else if ("XML".equalsIgnoreCase(fileExtension)) {
 
 			realLoadCompanionService.setHttpSessionConverter(
 					(HttpSessionConverter) context.getBean("httpSessionXmlConverter"));

@@ -124,8 +124,8 @@ public class RealLoadCompanionController extends Application {
         FXMLLoader awsLauncherLoader = new FXMLLoader();
         awsLauncherLoader.setControllerFactory(context::getBean);
         awsLauncherLoader.setLocation(RealLoadCompanionController.class.getResource("AWSlaunchdialog.fxml"));
-        AnchorPane awsLauncehrWindow = awsLauncherLoader.load();
-        Scene awsLauncherScene = new Scene(awsLauncehrWindow);
+        AnchorPane awsLauncherWindow = awsLauncherLoader.load();
+        Scene awsLauncherScene = new Scene(awsLauncherWindow);
         mainWindowController.setAWSlaunchScene(awsLauncherScene);
 
         /*
@@ -407,7 +407,7 @@ public class RealLoadCompanionController extends Application {
          * get the Proxy Recorder settings
          */
         String debugHttpHeaders = realLoadCompanionService.getSetting(SettingsName.DEBUG_HTTP_HEADERS);
-        String dumpProxyServerStatesIntervalSecondes = realLoadCompanionService.getSetting(
+        String dumpProxyServerStatesIntervalSeconds = realLoadCompanionService.getSetting(
                 SettingsName.DUMP_PROXY_SERVER_STATES_INTERVAL_SECONDS);
         String proxyBackendServerStartPortRange = realLoadCompanionService.getSetting(
                 SettingsName.PROXY_BACKEND_SERVER_START_PORT_RANGE);
@@ -434,7 +434,7 @@ public class RealLoadCompanionController extends Application {
             realLoadCompanionService.saveSetting(SettingsName.DEBUG_HTTP_HEADERS,
                     SettingsName.DEBUG_HTTP_HEADERS.getDefaultValue());
         }
-        if (dumpProxyServerStatesIntervalSecondes.isBlank()) {
+        if (dumpProxyServerStatesIntervalSeconds.isBlank()) {
             realLoadCompanionService.saveSetting(SettingsName.DUMP_PROXY_SERVER_STATES_INTERVAL_SECONDS,
                     SettingsName.DUMP_PROXY_SERVER_STATES_INTERVAL_SECONDS.getDefaultValue());
         }
