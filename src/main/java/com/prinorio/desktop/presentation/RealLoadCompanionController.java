@@ -384,7 +384,7 @@ public class RealLoadCompanionController extends Application {
          * the RealLoad Companion context,
          * also set the default log level display filter to be INFO level
          */
-        LoggerContext context = (LoggerContext) LoggerContext.getContext(false);
+        LoggerContext context = LoggerContext.getContext(false);
         Configuration configuration = context.getConfiguration();
         LogCacheAppender appender = (LogCacheAppender) configuration.getAppender("LogToCache");
         AboutLogCacheAppender aboutAppender = (AboutLogCacheAppender) configuration.getAppender(
