@@ -160,7 +160,7 @@ public class RealLoadCompanionController extends Application {
         // exceptions propagate out of start.
         try {
             realLoadCompanionService.getAwsAmis();
-        } catch (com.prinorio.desktop.businesslogic.TransportClientException tce) {
+        } catch (TransportClientException tce) {
             logger.error(tce);
         }
 
