@@ -3,6 +3,7 @@ package com.prinorio.desktop.presentation;
 import com.galnemex.proxyrecorder.main.ProxyRecorderContext;
 import com.galnemex.proxyrecorder.main.ProxyRecorderMainThread;
 import com.galnemex.proxyrecorder.recording.RecordingListenerInterface;
+import com.galnemex.tools.logging.LogAdapterInterface;
 import com.prinorio.desktop.businesslogic.AboutLogCacheAppender;
 import com.prinorio.desktop.businesslogic.GalnemexElementEnum;
 import com.prinorio.desktop.businesslogic.GalnemexLogAdapter;
@@ -314,7 +315,7 @@ public class RealLoadCompanionController extends Application {
              * startup the proxy recorder and create a listener for it
              */
             // activate the logging
-            galnemexLogAdapter.setLogLevel(7);
+            galnemexLogAdapter.setLogLevel(LogAdapterInterface.LOG_INFO);
             ProxyRecorderMainThread mainThread = new ProxyRecorderMainThread(galnemexLogAdapter,
                     createAndPopulateProperties(realLoadCompanionService),
                     realLoadCompanionService.getSetting(SettingsName.PROXY_CA_CERTIFICATE),
