@@ -392,11 +392,11 @@ public class MainWindowController {
     }
 
     /**
-     * Despite the name, this returns a count, not a flag, and 0 means none are running. It pairs
+     * Returns a count, not a flag, and 0 means none are running. It pairs
      * with the WindowEvent overload below, which handles the window-close path rather than the
      * menu action.
      */
-    public long anyRunningAwsInstancesOnScreen() {
+    public long countRunningAwsInstancesOnScreen() {
         return this.mainWindowControllerAwsHelper.countRunningAwsInstancesOnScreen(this.awsInstancesTable);
     }
 

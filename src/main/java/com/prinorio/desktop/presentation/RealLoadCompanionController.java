@@ -200,7 +200,7 @@ public class RealLoadCompanionController extends Application {
             // screen instead of exiting. Platform.exit leads JavaFX to call stop().
             @Override
             public void handle(WindowEvent e) {
-                long numOfRunningAwsInstancesOnScreen = mainWindowController.anyRunningAwsInstancesOnScreen();
+                long numOfRunningAwsInstancesOnScreen = mainWindowController.countRunningAwsInstancesOnScreen();
                 if (numOfRunningAwsInstancesOnScreen > 0) {
                     mainWindowController.showExitConfirmationScreen(numOfRunningAwsInstancesOnScreen, e);
                 } else {
