@@ -300,7 +300,7 @@ public class MainWindowController {
 
     @FXML
     public void resfreshAllRegionsAWSInstances() {
-        this.mainWindowControllerAwsHelper.resfreshAWSInstances(this.awsInstancesTable);
+        this.mainWindowControllerAwsHelper.refreshAWSInstances(this.awsInstancesTable);
     }
 
     @FXML
@@ -322,7 +322,7 @@ public class MainWindowController {
 
     @FXML
     public void resfreshAWSInstances() {
-        this.mainWindowControllerAwsHelper.resfreshAWSInstances(this.awsInstancesTable);
+        this.mainWindowControllerAwsHelper.refreshAWSInstances(this.awsInstancesTable);
     }
 
     @FXML

@@ -296,7 +296,7 @@ public class MainWindowControllerAwsHelper extends AbstractMainWindowControllerH
 
     }
 
-    public void resfreshAWSInstances(TableView<AWSInstanceElement> awsInstancesTable) {
+    public void refreshAWSInstances(TableView<AWSInstanceElement> awsInstancesTable) {
         // Without valid AWS credentials no refresh is scheduled and only the alert is shown.
         if (!realLoadCompanionContext.isValidAwsCredential()) {
             Alert alert = new Alert(Alert.AlertType.ERROR);
