@@ -192,9 +192,9 @@ public class MainWindowControllerAwsHelper extends AbstractMainWindowControllerH
      * Nothing happens if no row is selected.
      */
     public void terminateAwsInstances(TableView<AWSInstanceElement> awsInstancesTable) {
-        AWSInstanceElement selectedInstances = awsInstancesTable.getSelectionModel().getSelectedItem();
-        if (selectedInstances != null) {
-            realLoadCompanionService.stopAwsInstance(selectedInstances.getInstanceId(), selectedInstances.getAwsRegion());
+        AWSInstanceElement selectedInstance = awsInstancesTable.getSelectionModel().getSelectedItem();
+        if (selectedInstance != null) {
+            realLoadCompanionService.stopAwsInstance(selectedInstance.getInstanceId(), selectedInstance.getAwsRegion());
             realLoadCompanionScheduler.executeRefreshAwsInstancesTaskAsync();
         }
     }
@@ -202,13 +202,13 @@ public class MainWindowControllerAwsHelper extends AbstractMainWindowControllerH
     @FXML
     public void assignElasticIP(TableView<AWSInstanceElement> awsInstancesTable) {
 
-        AWSInstanceElement selectedInstances = awsInstancesTable.getSelectionModel().getSelectedItem();
-        if (selectedInstances != null){
+        AWSInstanceElement selectedInstance = awsInstancesTable.getSelectionModel().getSelectedItem();
+        if (selectedInstance != null){
 
             CloudClient cc = new CloudClient();
             DescribeAddressesResponse availableElasticIPs = cc.describeEC2ElasticAddresses(realLoadCompanionService.getSetting(SettingsName.AWS_ACCESS_KEY_ID),
                     realLoadCompanionService.getSetting(SettingsName.AWS_SECRET_ACCESS_KEY),
-                    selectedInstances.getAwsRegion());
+                    selectedInstance.getAwsRegion());
 
             ArrayList<AvailableElasticIP> eligibleElasticIPs = new ArrayList<>();
             for(Address address : availableElasticIPs.addresses()){
@@ -238,7 +238,7 @@ public class MainWindowControllerAwsHelper extends AbstractMainWindowControllerH
                 if(!o.isEmpty()) {
                     cc.associateElasticIPToInstance(realLoadCompanionService.getSetting(SettingsName.AWS_ACCESS_KEY_ID),
                             realLoadCompanionService.getSetting(SettingsName.AWS_SECRET_ACCESS_KEY),
-                            selectedInstances.getAwsRegion(), selectedInstances.getInstanceId(),
+                            selectedInstance.getAwsRegion(), selectedInstance.getInstanceId(),
                             ((AvailableElasticIP) d.getSelectedItem()).getAllocationID());
                     // The instance list is refreshed in the background so the new public IP shows
                     // up.
@@ -315,20 +315,20 @@ public class MainWindowControllerAwsHelper extends AbstractMainWindowControllerH
      * no row is selected.
      */
     public void copyAWSImageIPtoClipBoard(TableView<AWSInstanceElement> awsInstancesTable) {
-        AWSInstanceElement selectedInstances = awsInstancesTable.getSelectionModel().getSelectedItem();
-        if (selectedInstances != null) {
+        AWSInstanceElement selectedInstance = awsInstancesTable.getSelectionModel().getSelectedItem();
+        if (selectedInstance != null) {
             final ClipboardContent content = new ClipboardContent();
-            content.putString(selectedInstances.getInstancePublicIP());
+            content.putString(selectedInstance.getInstancePublicIP());
             final Clipboard clipboard = Clipboard.getSystemClipboard();
             clipboard.setContent(content);
         }
     }
 
     public void copyAWSInstanceIDtoClipBoard(TableView<AWSInstanceElement> awsInstancesTable) {
-        AWSInstanceElement selectedInstances = awsInstancesTable.getSelectionModel().getSelectedItem();
-        if (selectedInstances != null) {
+        AWSInstanceElement selectedInstance = awsInstancesTable.getSelectionModel().getSelectedItem();
+        if (selectedInstance != null) {
             final ClipboardContent content = new ClipboardContent();
-            content.putString(selectedInstances.getInstanceId());
+            content.putString(selectedInstance.getInstanceId());
             final Clipboard clipboard = Clipboard.getSystemClipboard();
             clipboard.setContent(content);
         }
