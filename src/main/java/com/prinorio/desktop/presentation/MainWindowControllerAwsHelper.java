@@ -230,16 +230,16 @@ public class MainWindowControllerAwsHelper extends AbstractMainWindowControllerH
             else{
                 // The first free address is preselected. Cancelling the dialog gives an empty
                 // result and skips the association.
-                ChoiceDialog d = new ChoiceDialog<>(eligibleElasticIPs.get(0), eligibleElasticIPs);
+                ChoiceDialog<AvailableElasticIP> d = new ChoiceDialog<>(eligibleElasticIPs.get(0), eligibleElasticIPs);
                 d.setHeaderText("Select elastic IP to assign");
                 d.setContentText("IP address ");
 
-                Optional<Address> o = d.showAndWait();
+                Optional<AvailableElasticIP> o = d.showAndWait();
                 if(!o.isEmpty()) {
                     cc.associateElasticIPToInstance(realLoadCompanionService.getSetting(SettingsName.AWS_ACCESS_KEY_ID),
                             realLoadCompanionService.getSetting(SettingsName.AWS_SECRET_ACCESS_KEY),
                             selectedInstance.getAwsRegion(), selectedInstance.getInstanceId(),
-                            ((AvailableElasticIP) d.getSelectedItem()).getAllocationID());
+                            d.getSelectedItem().getAllocationID());
                     // The instance list is refreshed in the background so the new public IP shows
                     // up.
                     realLoadCompanionScheduler.executeRefreshAwsInstancesTaskAsync();
