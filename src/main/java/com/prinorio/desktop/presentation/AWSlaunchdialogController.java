@@ -71,7 +71,7 @@ public class AWSlaunchdialogController implements Initializable {
      */
     @FXML
     public void launch() {
-        String AGENT_SECRET = realLoadCompanionService.getSetting(SettingsName.AGENT_SECRET);
+        String agentSecret = realLoadCompanionService.getSetting(SettingsName.AGENT_SECRET);
         String instanceType = realLoadCompanionService.getSetting(SettingsName.AWS_DEFAULT_INSTANCE_TYPE);
 
         AWSInstanceElement ae = new AWSInstanceElement();
@@ -80,7 +80,7 @@ public class AWSlaunchdialogController implements Initializable {
         ae.setImageAMIID(AMIIDLabel.getText());
         ae.setAwsRegion(regionLabel.getText());
         ae.setSecurityGroup(sgLabel.getText());
-        ae.setAgentSecret(AGENT_SECRET);
+        ae.setAgentSecret(agentSecret);
         ae.setInstanceType(instanceType);
 
         try {
