@@ -44,7 +44,7 @@ public class HttpSessionRecordedElementsConverter implements HttpSessionConverte
 
     @Override
     public List<AbstractSessionElement> execute(RecordedSession recordedSession) {
-        MainWindowController mainWindowController = realLoadCompanionContext.getMainWindowContoller();
+        MainWindowController mainWindowController = realLoadCompanionContext.getRecordingMainWindowController();
         RecordedSession session = recordedSession;
         if (mainWindowController.getProxyRecAutoInsertBreaksCheckBox().isSelected()) {
             session = insertPageBreaks(recordedSession);

@@ -187,7 +187,7 @@ public class MainWindowController {
      */
     @FXML
     public void startProxyRecorder() {
-        this.realLoadCompanionContext.setMainWindowContoller(this);
+        this.realLoadCompanionContext.setRecordingMainWindowController(this);
         this.refreshEditorTabButton.setDisable(true);
         this.mainWindowControllerHelper.startProxyRecorder(this.realLoadCompanionContext.getProxyRecorderContext(), this.realLoadCompanionContext.getLogCache(), this.startRecordButton, this.stopRecordButton);
         this.realLoadCompanionContext.setRequestsRecordedLabel(this.requestsRecordedLabel);
@@ -209,7 +209,7 @@ public class MainWindowController {
     public void stopRecording() {
         this.primaryStage.setAlwaysOnTop(false);
         this.refreshEditorTabButton.setDisable(false);
-        this.realLoadCompanionContext.setMainWindowContoller(this);
+        this.realLoadCompanionContext.setRecordingMainWindowController(this);
         this.mainWindowControllerHelper.stopRecording(this.realLoadCompanionContext.getContext(), this.realLoadCompanionContext.getProxyRecorderContext(), this.startRecordButton, this.stopRecordButton, this.requestListTable, this.uniqueDomainsTable, this.exportToFileMenuItem, this.exportToPortalMenuItem, this);
     }
 
@@ -220,7 +220,7 @@ public class MainWindowController {
      */
     @FXML
     public void refreshEditorTabAction() {
-        this.realLoadCompanionContext.setMainWindowContoller(this);
+        this.realLoadCompanionContext.setRecordingMainWindowController(this);
         this.mainWindowControllerHelper.stopRecording(this.realLoadCompanionContext.getContext(), this.realLoadCompanionContext.getProxyRecorderContext(), this.startRecordButton, this.stopRecordButton, this.requestListTable, this.uniqueDomainsTable, this.exportToFileMenuItem, this.exportToPortalMenuItem, this);
     }
 

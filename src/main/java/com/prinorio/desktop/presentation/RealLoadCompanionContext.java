@@ -46,9 +46,9 @@ public class RealLoadCompanionContext {
 
 	/**
 	 * This field is separate from the injected mainWindowController. It is only filled by
-	 * setMainWindowContoller, so the two getters can return different objects.
+	 * setRecordingMainWindowController, so the two getters can return different objects.
 	 */
-	private MainWindowController mainWindowContoller;
+	private MainWindowController recordingMainWindowController;
 
 	private Application application;
 
@@ -186,12 +186,12 @@ public class RealLoadCompanionContext {
 		this.requestsRecordedLabel = requestsRecordedLabel;
 	}
 
-	public MainWindowController getMainWindowContoller() {
-		return mainWindowContoller;
+	public MainWindowController getRecordingMainWindowController() {
+		return recordingMainWindowController;
 	}
 
-	public void setMainWindowContoller(MainWindowController mainWindowContoller) {
-		this.mainWindowContoller = mainWindowContoller;
+	public void setRecordingMainWindowController(MainWindowController recordingMainWindowController) {
+		this.recordingMainWindowController = recordingMainWindowController;
 	}
 
 	public Address getElasticIP() {

@@ -262,7 +262,7 @@ class HttpSessionConvertersTest {
         });
         Platform.runLater(load);
         MainWindowController controller = load.get(30, TimeUnit.SECONDS);
-        ((RealLoadCompanionContext) context.getBean("realLoadCompanionContext")).setMainWindowContoller(controller);
+        ((RealLoadCompanionContext) context.getBean("realLoadCompanionContext")).setRecordingMainWindowController(controller);
 
         RecordedSession recording = new RecordedSession();
         recording.getElementList().add(new RecordedPageBreakElement("Home", 0));
