@@ -12,9 +12,7 @@ import java.util.ArrayList;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.Stream;
 
-import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
@@ -63,25 +61,22 @@ public class MainWindowControllerAwsHelper extends AbstractMainWindowControllerH
             awsImagesTable.getItems().addAll(awsImages);
         } else if (isSelectedVersionNullOrWhitespace) {
             //filter by region only
-            Stream<AWSImageElement> awsImageElementsStream = awsImages.stream();
             //filter based on selected zone
-            awsImageElementsStream
+            awsImages.stream()
                     .filter(awsImageElement ->
                             awsImageElement.getRegion() != null && !awsImageElement.getRegion().isBlank()
                                     && awsImageElement.getRegion().equals(selectedZone))
                     .forEach(awsImageElement -> awsImagesTable.getItems().add(awsImageElement));
         } else if (isSelectedZoneNullOrWhitespace) {
             //filter by agent version only
-            Stream<AWSImageElement> awsImageElementsStream = awsImages.stream();
-            awsImageElementsStream
+            awsImages.stream()
                     .filter(awsImageElement ->
                             awsImageElement.getImageVersion() != null && !awsImageElement.getImageVersion().isBlank()
                                     && awsImageElement.getImageVersion().equals(selectedVersion))
                     .forEach(awsImageElement -> awsImagesTable.getItems().add(awsImageElement));
         } else {
             //filter based on both Agent Version & Zone
-            Stream<AWSImageElement> awsImageElementsStream = awsImages.stream();
-            awsImageElementsStream
+            awsImages.stream()
                     .filter(awsImageElement ->
                             awsImageElement.getImageVersion() != null && !awsImageElement.getImageVersion().isBlank()
                                     && awsImageElement.getImageVersion().equals(selectedVersion)
@@ -407,9 +402,7 @@ public class MainWindowControllerAwsHelper extends AbstractMainWindowControllerH
      * case and skips null states.
      */
     public long countRunningAwsInstancesOnScreen(TableView<AWSInstanceElement> awsInstancesTable) {
-        ObservableList<AWSInstanceElement> awsInstanceElements = awsInstancesTable.getItems();
-        Stream<AWSInstanceElement> awsInstanceElementsStream = awsInstanceElements.stream();
-        return awsInstanceElementsStream.filter(awsInstanceElement -> awsInstanceElement.getInstanceState() != null && "running".equalsIgnoreCase(awsInstanceElement.getInstanceState())).count();
+        return awsInstancesTable.getItems().stream().filter(awsInstanceElement -> awsInstanceElement.getInstanceState() != null && "running".equalsIgnoreCase(awsInstanceElement.getInstanceState())).count();
     }
 
 }

@@ -21,7 +21,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.TreeSet;
-import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -387,11 +386,7 @@ public class MainWindowControllerHelper extends AbstractMainWindowControllerHelp
 		// selected; an empty domain selection leaves nothing selected.
 		requestListTable.getSelectionModel().clearSelection();
 
-		ObservableList<HttpSessionElement> httpSessionElements = requestListTable.getItems();
-
-		Stream<HttpSessionElement> httpSessionElementsStream = httpSessionElements.stream();
-
-		httpSessionElementsStream
+		requestListTable.getItems().stream()
 				.filter(session -> session.getUrl() != null && !session.getUrl().isBlank() && domainsToBeSelected
 						.parallelStream()
 						.anyMatch(domainElement -> (session.getElementType() == GalnemexElementEnum.URL.getTypeNumber()
