@@ -295,8 +295,8 @@ public class PreferencesController {
 	 */
 	@FXML
 	public void checkAwsCredential() {
-		ObservableList<String> rowsToBeSaved = allAWSZonesList.getSelectionModel().getSelectedItems();
-		if (rowsToBeSaved == null || rowsToBeSaved.isEmpty()) {
+		ObservableList<String> selectedRegions = allAWSZonesList.getSelectionModel().getSelectedItems();
+		if (selectedRegions == null || selectedRegions.isEmpty()) {
 			successMessageAwsLabel.setText("");
 			errorMessageAwsLabel.setText("Please choose at least one region.");
 			return;
@@ -304,7 +304,7 @@ public class PreferencesController {
 
 		// Stops at the first region that fails or throws, so "Tested OK" means every selected
 		// region passed.
-		for (String region : rowsToBeSaved) {
+		for (String region : selectedRegions) {
 
 			boolean result = false;
 			try {
