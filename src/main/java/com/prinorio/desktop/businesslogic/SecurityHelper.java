@@ -42,8 +42,7 @@ public class SecurityHelper {
 	 */
 	public String encrypt(String text) {
 		try {
-			String encyptedText = SecurityUtil.encrypt(text, createSecretKey(), passwordTransformation);
-			return encyptedText;
+			return SecurityUtil.encrypt(text, createSecretKey(), passwordTransformation);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException("No provider supports the tramsformation: '" + passwordTransformation + "'", e);
 		} catch (NoSuchPaddingException e) {
@@ -55,8 +54,7 @@ public class SecurityHelper {
 
 	public String decrypt(String encryptedPassword) {
 		try {
-			String decyptedText = SecurityUtil.decrypt(encryptedPassword, createSecretKey(), passwordTransformation);
-			return decyptedText;
+			return SecurityUtil.decrypt(encryptedPassword, createSecretKey(), passwordTransformation);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException("No provider supports the tramsformation: '" + passwordTransformation + "'", e);
 		} catch (NoSuchPaddingException e) {
@@ -75,10 +73,8 @@ public class SecurityHelper {
 			try {
 				// salt2 is the password and salt1 the salt. getBytes uses the platform default
 				// charset, which must stay the same for non-ASCII salts.
-				SecretKeySpec secretkey = SecurityUtil.createSecretKey(passwordSalt2.toCharArray(), passwordSalt1.getBytes(), passwordInteractionCount, passwordKeyLength,
+				return SecurityUtil.createSecretKey(passwordSalt2.toCharArray(), passwordSalt1.getBytes(), passwordInteractionCount, passwordKeyLength,
 						passwordRequestedAlgorithm, passwordAssociatedAlgorithm);
-
-				return secretkey;
 			} catch (NoSuchAlgorithmException e) {
 				throw new IllegalStateException("No provider supports the requested algorithm: '" + passwordRequestedAlgorithm + "'", e);
 			} catch (IllegalArgumentException e) {
