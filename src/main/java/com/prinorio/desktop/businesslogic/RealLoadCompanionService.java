@@ -62,7 +62,7 @@ public interface RealLoadCompanionService {
      */
     void setHttpSessionConverter(HttpSessionConverter httpSessionConverter);
 
-    List<Project> getPojectTree();
+    List<Project> getProjectTree();
 
     void createFile(int projectId, int resourceSetId, String fileName);
 

@@ -184,7 +184,7 @@ public class RealLoadCompanionServiceImpl implements RealLoadCompanionService {
     }
 
     @Override
-	public List<Project> getPojectTree() {
+	public List<Project> getProjectTree() {
         return galnemexRestClient.getProjectTree(getSetting(SettingsName.PORTAL_URL), getSetting(SettingsName.AUTHENTICATION_TOKEN));
     }
 

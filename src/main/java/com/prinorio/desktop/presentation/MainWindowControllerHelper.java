@@ -459,7 +459,7 @@ public class MainWindowControllerHelper extends AbstractMainWindowControllerHelp
 
 	public void showExportDialog(Scene exportScene, ResourceSetSelectorController rsController) {
 
-		List<Project> projectTree = realLoadCompanionService.getPojectTree();
+		List<Project> projectTree = realLoadCompanionService.getProjectTree();
 		rsController.getResourceSetTreeView().setRoot(rsController.populateProjects(projectTree));
 
 		Stage stage = new Stage();

@@ -121,7 +121,7 @@ class PortalJobsTest {
 
     @Test
     void projectTreeListsSessionFilesOnly() {
-        List<Project> projects = service.getPojectTree();
+        List<Project> projects = service.getProjectTree();
         assertEquals(List.of("Web Shop", "Intranet"), projects.stream().map(Project::getProjectName).collect(Collectors.toList()));
         PortalResourceSetElement checkout = projects.get(0).getPortalResourceSetElements().get(0);
         assertEquals(List.of("11", "Checkout", "1", "Web Shop"), List.of(checkout.getResourceSetId(),
@@ -132,7 +132,7 @@ class PortalJobsTest {
     @Test
     void exportToPortalListsTheNewFile() {
         service.createFile(2, 21, "HttpSession_export.json");
-        assertEquals(List.of("HttpSession_export.json"), fileNames(service.getPojectTree().get(1).getPortalResourceSetElements().get(0)));
+        assertEquals(List.of("HttpSession_export.json"), fileNames(service.getProjectTree().get(1).getPortalResourceSetElements().get(0)));
     }
 
     /** The export dialog with a project, not a resource set, chosen says so and creates nothing. */
@@ -144,7 +144,7 @@ class PortalJobsTest {
             loader.setControllerFactory(context::getBean);
             loader.load();
             ResourceSetSelectorController dialog = loader.getController();
-            dialog.getResourceSetTreeView().setRoot(dialog.populateProjects(service.getPojectTree()));
+            dialog.getResourceSetTreeView().setRoot(dialog.populateProjects(service.getProjectTree()));
             dialog.getResourceSetTreeView().getSelectionModel().select(1);
             ((TextField) loader.getNamespace().get("fileName")).setText("project");
             dialog.selectResourceSet();
@@ -152,7 +152,7 @@ class PortalJobsTest {
         });
         Platform.runLater(export);
         assertEquals("Please select a resource set or a file.", export.get(30, TimeUnit.SECONDS));
-        assertTrue(service.getPojectTree().stream().flatMap(p -> p.getPortalResourceSetElements().stream())
+        assertTrue(service.getProjectTree().stream().flatMap(p -> p.getPortalResourceSetElements().stream())
                 .noneMatch(r -> fileNames(r).contains("HttpSession_project.json")));
     }
 
