@@ -73,7 +73,7 @@ public class ApiFlagMaintenanceTask implements Runnable {
 		String portalUrl = realLoadCompanionService.getSetting(SettingsName.PORTAL_URL);
 		String authenticationToken = realLoadCompanionService.getSetting(SettingsName.AUTHENTICATION_TOKEN);
 		try {
-			realLoadCompanionService.testUserApitestUrlAndCredential(portalUrl, authenticationToken);
+			realLoadCompanionService.testUserApiUrlAndCredential(portalUrl, authenticationToken);
 			realLoadCompanionControllerContext.setValidUserApiCredential(true);
 		} catch (IncorrectCredentialException e) {
 			realLoadCompanionControllerContext.setValidUserApiCredential(false);

@@ -66,7 +66,7 @@ public interface RealLoadCompanionService {
 
     void createFile(int projectId, int resourceSetId, String fileName);
 
-	void testUserApitestUrlAndCredential(String userApiTestUrl, String userApiCredential);
+	void testUserApiUrlAndCredential(String userApiTestUrl, String userApiCredential);
 
 
     public List<MeasuringAgent>  getMeasuringAgents();

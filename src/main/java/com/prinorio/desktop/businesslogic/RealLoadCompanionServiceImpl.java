@@ -289,7 +289,7 @@ public class RealLoadCompanionServiceImpl implements RealLoadCompanionService {
         }
     }
 
-    public void testUserApitestUrlAndCredential(String portalUrl, String authenticationToken) {
+    public void testUserApiUrlAndCredential(String portalUrl, String authenticationToken) {
         galnemexRestClient.testUrlAndCredential(portalUrl, authenticationToken);
     }
 

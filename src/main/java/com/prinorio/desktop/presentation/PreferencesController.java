@@ -256,7 +256,7 @@ public class PreferencesController {
 		String authenticationToken = userApiToken.getText();
 
 		try {
-			realLoadCompanionService.testUserApitestUrlAndCredential(portal, authenticationToken);
+			realLoadCompanionService.testUserApiUrlAndCredential(portal, authenticationToken);
 			successMessageLabel.setText("Tested OK");
 			errorMessageLabel.setText("");
 		} catch (IncorrectCredentialException e) {

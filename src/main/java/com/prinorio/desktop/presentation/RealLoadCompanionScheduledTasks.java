@@ -141,7 +141,7 @@ public class RealLoadCompanionScheduledTasks {
         String portalUrl = realLoadCompanionService.getSetting(SettingsName.PORTAL_URL);
         String authenticationToken = realLoadCompanionService.getSetting(SettingsName.AUTHENTICATION_TOKEN);
         try {
-            realLoadCompanionService.testUserApitestUrlAndCredential(portalUrl, authenticationToken);
+            realLoadCompanionService.testUserApiUrlAndCredential(portalUrl, authenticationToken);
             realLoadCompanionContext.setValidUserApiCredential(true);
         } catch (IncorrectCredentialException e) {
             realLoadCompanionContext.setValidUserApiCredential(false);

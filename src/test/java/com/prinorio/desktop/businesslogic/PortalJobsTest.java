@@ -115,8 +115,8 @@ class PortalJobsTest {
 
     @Test
     void credentialTest() {
-        service.testUserApitestUrlAndCredential(portalUrl, TOKEN);
-        assertThrows(IncorrectCredentialException.class, () -> service.testUserApitestUrlAndCredential(portalUrl, "wrong"));
+        service.testUserApiUrlAndCredential(portalUrl, TOKEN);
+        assertThrows(IncorrectCredentialException.class, () -> service.testUserApiUrlAndCredential(portalUrl, "wrong"));
     }
 
     @Test
