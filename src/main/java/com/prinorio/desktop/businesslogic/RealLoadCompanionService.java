@@ -30,9 +30,9 @@ public interface RealLoadCompanionService {
      * The delay element goes directly before the given row, which must exist. Returns the whole
      * updated list.
      */
-    List<AbstractSessionElement> addTimeDelayBeforeRow(String title, long countedTime, int rangeStartInMillis, HttpSessionElement httpSessionElement);
+    List<AbstractSessionElement> addTimeDelayBeforeRow(String title, long delayTime, int randomDeviation, HttpSessionElement httpSessionElement);
 
-    List<AbstractSessionElement> addTimeDelayAfterRow(String title, long countedTime, int rangeStartInMillis, HttpSessionElement httpSessionElement);
+    List<AbstractSessionElement> addTimeDelayAfterRow(String title, long delayTime, int randomDeviation, HttpSessionElement httpSessionElement);
 
     String getSetting(SettingsName settingsName);
 
