@@ -46,7 +46,7 @@ public class GalnemexRestClient extends AbstractRestClient {
     private static final int REMOTE_USER_API_RESPONSE_TIMEOUT = 120000; // 2 mins
     
     /**
-     * Sends the same getUserAccountInfo request as getUesrAccountInfo, but any non-200 status is
+     * Sends the same request as getUserAccountInfo, but any non-200 status is
      * reported as IncorrectCredentialException rather than TransportClientException. The body is
      * never read, so only the status code decides success.
      */
@@ -73,7 +73,7 @@ public class GalnemexRestClient extends AbstractRestClient {
      * Same request as testUrlAndCredential, but here a non-200 status is a transport error and the
      * body must hold a complete userAccountInfo object.
      */
-    public UserAccountInfo getUesrAccountInfo (String portalUrl, String authenticationTokenValue) {
+    public UserAccountInfo getUserAccountInfo (String portalUrl, String authenticationTokenValue) {
         RestTransportHttpPostClientContext clientContext = this.createHttpPostClientContext(portalUrl, this.createPayload(authenticationTokenValue, REMOTE_USER_API_GET_USER_ACCOUNT_INFO_ACTION));
         try (CloseableHttpResponse response = clientContext.getHttpClient().execute(clientContext.getHttpPost())) {
             if (null == response) {
