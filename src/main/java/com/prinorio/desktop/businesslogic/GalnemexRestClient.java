@@ -563,8 +563,7 @@ public class GalnemexRestClient extends AbstractRestClient {
         try {
             // The payload is built from a HashMap, so the key order in the generated JSON is not
             // fixed.
-            String jsonResult = objectMapper.writeValueAsString(payloadMap);
-            return jsonResult;
+            return objectMapper.writeValueAsString(payloadMap);
         } catch (JsonProcessingException exception) {
             throw new TransportClientException("An unexpected error occurs while generating JSON payload.", exception);
         }
