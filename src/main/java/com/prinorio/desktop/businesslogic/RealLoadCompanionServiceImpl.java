@@ -97,13 +97,13 @@ public class RealLoadCompanionServiceImpl implements RealLoadCompanionService {
         Path destinationDirectoryPath = destinationDirectory.toPath();
         // The name uses the pattern uuuuMMdd_HHmmss, where HH counts hours 0 to 23, so a file
         // written at 00:05:09 has 000509 as its time part.
-        Path destinatinFilePath = Paths.get(destinationDirectoryPath.toAbsolutePath().toString(),
+        Path destinationFilePath = Paths.get(destinationDirectoryPath.toAbsolutePath().toString(),
                 "HttpSession_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("uuuuMMdd_HHmmss")) + ".json");
 
         try {
             // CREATE_NEW fails if the file already exists, so two exports in the same second to
             // the same folder raise an IOException instead of overwriting.
-            Files.writeString(destinatinFilePath, httpSessionElementDao.exportToJson(), StandardOpenOption.CREATE_NEW);
+            Files.writeString(destinationFilePath, httpSessionElementDao.exportToJson(), StandardOpenOption.CREATE_NEW);
             if (logger.isDebugEnabled()) {
                 logger.debug(destinationDirectoryPath);
             }
