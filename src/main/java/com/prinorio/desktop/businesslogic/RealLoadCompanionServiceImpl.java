@@ -226,7 +226,7 @@ public class RealLoadCompanionServiceImpl implements RealLoadCompanionService {
         String awsAccessKeyId = getSetting(SettingsName.AWS_ACCESS_KEY_ID);
         String awsSecretAccessKey = getSetting(SettingsName.AWS_SECRET_ACCESS_KEY);
 
-        List<String> MyAWSRegions = new ArrayList<>();
+        List<String> regionList = new ArrayList<>();
         String[] awsRegions = null;
         String commaSeparatedRegions = getSetting(SettingsName.AWS_REGIONS);
         // Regions are split on commas without trimming. A blank setting yields no regions and an
@@ -236,12 +236,12 @@ public class RealLoadCompanionServiceImpl implements RealLoadCompanionService {
 
         if (awsRegions != null) {
             for (String region : awsRegions) {
-                MyAWSRegions.add(region);
+                regionList.add(region);
             }
         }
 
         List<AWSInstanceElement> instances = new ArrayList<AWSInstanceElement>();
-        for (String region : MyAWSRegions) {
+        for (String region : regionList) {
             // A failing region is logged and skipped, so the list misses its instances.
             try {
                 instances.addAll(cloudClient.describeEC2Instances(awsAccessKeyId, awsSecretAccessKey, region));
