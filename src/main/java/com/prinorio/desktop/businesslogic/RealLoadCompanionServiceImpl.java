@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -86,8 +85,7 @@ public class RealLoadCompanionServiceImpl implements RealLoadCompanionService {
 	public List<AbstractSessionElement> deleteSelectedHttpSessionElements(List<HttpSessionElement> selectedHttpSessionElements) {
         // Deletes run concurrently in no fixed order, so the DAO is called from several threads.
         // forEach returns only after every delete has finished, so findAll sees the final state.
-        Stream<HttpSessionElement> stream = selectedHttpSessionElements.parallelStream();
-        stream.forEach(element -> httpSessionElementDao.delete(element.getId()));
+        selectedHttpSessionElements.parallelStream().forEach(element -> httpSessionElementDao.delete(element.getId()));
 
         return httpSessionElementDao.findAll();
     }
