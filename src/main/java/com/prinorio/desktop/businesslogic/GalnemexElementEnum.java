@@ -1,13 +1,15 @@
 package com.prinorio.desktop.businesslogic;
 
+import com.galnemex.server.httpsession.AbstractSessionElement;
+
 /**
  * The session element types that the request list shows, with the type numbers of
  * AbstractSessionElement and the text of the type column.
  */
 public enum GalnemexElementEnum {
 
-    URL(10, "URL"),
-    TIME_DELAY(5, "Time Delay");
+    URL(AbstractSessionElement.TYPE_URL, "URL"),
+    TIME_DELAY(AbstractSessionElement.TYPE_DELAY_TIME, "Time Delay");
 
     private final int typeNumber;
     private final String type;
