@@ -50,10 +50,10 @@ public class CloudClient {
 	private static final Logger logger = LogManager.getLogger(CloudClient.class);
 	private static final String SEC_GROUP_NAME = "Real Load Agent Security Group";
 	
-	public String getDefaultVPC(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString) {
+	public String getDefaultVPC(String awsAccessKeyId, String awsSecretAccessKey, String region) {
         
 		String result=null;
-		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
+		try (Ec2Client ec2 = connectToAWS(awsAccessKeyId, awsSecretAccessKey, region)) {
 
 			Filter filter = Filter.builder().name("is-default").values("true").build();
 			DescribeVpcsRequest request = DescribeVpcsRequest.builder().filters(filter).build();
@@ -78,28 +78,28 @@ public class CloudClient {
 	/**
 	 * This terminates the instance rather than stopping it, so it cannot be restarted afterwards.
 	 */
-	public void stopEC2Instance(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String instanceID, String aWSRegionString) {
-		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
+	public void stopEC2Instance(String awsAccessKeyId, String awsSecretAccessKey, String instanceID, String region) {
+		try (Ec2Client ec2 = connectToAWS(awsAccessKeyId, awsSecretAccessKey, region)) {
 			terminateEC2Instance(ec2, instanceID);
 		}
 	}
 	
-	public String createEC2Instance(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, AWSInstanceElement awsE) {
-		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, awsE.getAwsRegion())) {
+	public String createEC2Instance(String awsAccessKeyId, String awsSecretAccessKey, AWSInstanceElement awsElement) {
+		try (Ec2Client ec2 = connectToAWS(awsAccessKeyId, awsSecretAccessKey, awsElement.getAwsRegion())) {
 		
 			// The launched instance runs this script at boot. It writes the agent secret into a file
 			// in the ec2-user home directory.
-			String userData = "#!/bin/sh\necho \"AGENT_SECRET="+awsE.getAgentSecret()+"\" > /home/ec2-user/agent_secret.sh";
+			String userData = "#!/bin/sh\necho \"AGENT_SECRET="+awsElement.getAgentSecret()+"\" > /home/ec2-user/agent_secret.sh";
 			// EC2 expects user data as Base64 text.
 			String userDataB64 = new String(Base64.getEncoder().encode(userData.getBytes()), StandardCharsets.UTF_8);
 		
 			RunInstancesRequest runRequest = RunInstancesRequest.builder()
-	                .imageId(awsE.getImageAMIID())
-	                .instanceType(awsE.getInstanceType())
+	                .imageId(awsElement.getImageAMIID())
+	                .instanceType(awsElement.getInstanceType())
 	                .maxCount(1)
 	                .minCount(1)
 	                .userData(userDataB64)
-	                .securityGroupIds(awsE.getSecurityGroup())
+	                .securityGroupIds(awsElement.getSecurityGroup())
 	                .build();
 		
 			RunInstancesResponse response = ec2.runInstances(runRequest);
@@ -122,7 +122,7 @@ public class CloudClient {
 	        // reaches the caller.
 	        try {
 	            ec2.createTags(tagRequest);
-	            logger.info("Successfully started EC2 Instance "+instanceId+ " based on AMI "+awsE.getImageAMIID());
+	            logger.info("Successfully started EC2 Instance "+instanceId+ " based on AMI "+awsElement.getImageAMIID());
 	        } catch (Ec2Exception e) {
 	        	logger.error(e.awsErrorDetails().errorMessage());
 	        	throw e;
@@ -133,14 +133,14 @@ public class CloudClient {
 		}
 	}
 	
-	public String createSecurityGroup(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString) {
+	public String createSecurityGroup(String awsAccessKeyId, String awsSecretAccessKey, String region) {
 		
-		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
+		try (Ec2Client ec2 = connectToAWS(awsAccessKeyId, awsSecretAccessKey, region)) {
 		
 			String defaultVPC = null;
 			// Looked up through its own client. May be null, in which case the group is created
 			// without an explicit VPC id.
-			defaultVPC = getDefaultVPC(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString);
+			defaultVPC = getDefaultVPC(awsAccessKeyId, awsSecretAccessKey, region);
 		
 			DescribeSecurityGroupsResponse response = null;
 			try {
@@ -191,10 +191,10 @@ public class CloudClient {
 		}
 	}
 	
-	public DescribeAddressesResponse describeEC2ElasticAddresses(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString) {
+	public DescribeAddressesResponse describeEC2ElasticAddresses(String awsAccessKeyId, String awsSecretAccessKey, String region) {
 		
 		DescribeAddressesResponse response = null;
-		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
+		try (Ec2Client ec2 = connectToAWS(awsAccessKeyId, awsSecretAccessKey, region)) {
 			
 			response = ec2.describeAddresses();
         
@@ -205,9 +205,9 @@ public class CloudClient {
 			
 	}
 	
-	public AssociateAddressResponse associateElasticIPToInstance(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString, String instanceId, String allocationId) {
+	public AssociateAddressResponse associateElasticIPToInstance(String awsAccessKeyId, String awsSecretAccessKey, String region, String instanceId, String allocationId) {
 		AssociateAddressResponse associateResponse = null;
-		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
+		try (Ec2Client ec2 = connectToAWS(awsAccessKeyId, awsSecretAccessKey, region)) {
 			
 	        AssociateAddressRequest associateRequest = AssociateAddressRequest.builder()
 	                .instanceId(instanceId)
@@ -223,13 +223,13 @@ public class CloudClient {
 		
 	}
 	
-	public ArrayList<AWSInstanceElement> describeEC2Instances(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString) {
+	public ArrayList<AWSInstanceElement> describeEC2Instances(String awsAccessKeyId, String awsSecretAccessKey, String region) {
 
 		String nextToken = null;
 
 		ArrayList<AWSInstanceElement> instances = new ArrayList<AWSInstanceElement>();
 
-		try (Ec2Client ec2 = connectToAWS(AWS_ACCESS_KEY_ID, AWS_SECRET_ACCESS_KEY, aWSRegionString)) {
+		try (Ec2Client ec2 = connectToAWS(awsAccessKeyId, awsSecretAccessKey, region)) {
 		   do {
 			   Filter tagFilter = Filter.builder().name("tag:REAL_LOAD_AGENT").values("true").build();
 		       // Fetches pages of up to 100 results and loops until AWS returns no nextToken.
@@ -249,7 +249,7 @@ public class CloudClient {
 		    		 e.setInstancePublicIP(instance.publicIpAddress());
 		    		 e.setInstanceState(instance.state().nameAsString());
 		    		 // The region is copied from the argument, not read from the instance.
-		    		 e.setAwsRegion(aWSRegionString);
+		    		 e.setAwsRegion(region);
 		    		 e.setIsntanceLaunchTime(instance.launchTime());
 		    		 instances.add(e);
 		    	 }
@@ -293,13 +293,13 @@ public class CloudClient {
 	 * The SDK's default credentials chain reads these system properties. They are process-wide and
 	 * remain set after this method returns.
 	 */
-	private Ec2Client connectToAWS(String AWS_ACCESS_KEY_ID, String AWS_SECRET_ACCESS_KEY, String aWSRegionString) {
+	private Ec2Client connectToAWS(String awsAccessKeyId, String awsSecretAccessKey, String region) {
 		
-		System.setProperty("aws.accessKeyId", AWS_ACCESS_KEY_ID);
-		System.setProperty("aws.secretAccessKey", AWS_SECRET_ACCESS_KEY);
+		System.setProperty("aws.accessKeyId", awsAccessKeyId);
+		System.setProperty("aws.secretAccessKey", awsSecretAccessKey);
 		
 		// Region.of accepts any id string. An unknown region only fails when a request is sent.
-		Region awsRegion = Region.of(aWSRegionString);
+		Region awsRegion = Region.of(region);
 		Ec2Client ec2 = Ec2Client.builder().region(awsRegion).build();
 		
 		return ec2;
