@@ -300,9 +300,7 @@ public class CloudClient {
 		
 		// Region.of accepts any id string. An unknown region only fails when a request is sent.
 		Region awsRegion = Region.of(region);
-		Ec2Client ec2 = Ec2Client.builder().region(awsRegion).build();
-		
-		return ec2;
+		return Ec2Client.builder().region(awsRegion).build();
 		
 	}
 }
