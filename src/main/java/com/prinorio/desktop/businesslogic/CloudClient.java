@@ -137,10 +137,9 @@ public class CloudClient {
 		
 		try (Ec2Client ec2 = connectToAWS(awsAccessKeyId, awsSecretAccessKey, region)) {
 		
-			String defaultVPC = null;
 			// Looked up through its own client. May be null, in which case the group is created
 			// without an explicit VPC id.
-			defaultVPC = getDefaultVPC(awsAccessKeyId, awsSecretAccessKey, region);
+			String defaultVPC = getDefaultVPC(awsAccessKeyId, awsSecretAccessKey, region);
 		
 			DescribeSecurityGroupsResponse response = null;
 			try {
