@@ -37,7 +37,7 @@ public class GalnemexRestClient extends AbstractRestClient {
     private static final String REMOTE_USER_API_CREATE_FILE_ACTION = "createFile";
     private static final String REMOTE_USER_API_ADD_MEASURING_AGENT_ACTION = "addMeasuringAgent";
     private static final String REMOTE_USER_API_GET_MEASURING_AGENTS_ACTION = "getMeasuringAgents";
-    private static final String REMOTE_USER_API_DELETE_MEASURING_AGENTS_ACTION = "deleteMeasuringAgent";
+    private static final String REMOTE_USER_API_DELETE_MEASURING_AGENT_ACTION = "deleteMeasuringAgent";
     /**
      * Both timeouts are 120000 ms, i.e. 120 s, and are supplied to the base class through the
      * retrieve methods below.
@@ -216,7 +216,7 @@ public class GalnemexRestClient extends AbstractRestClient {
     }
     
     public void deleteMeasuringAgent (String portalUrl, String authenticationTokenValue, long agentId) {
-        RestTransportHttpPostClientContext clientContext = this.createHttpPostClientContext(portalUrl, this.createPayload(authenticationTokenValue, agentId, REMOTE_USER_API_DELETE_MEASURING_AGENTS_ACTION));
+        RestTransportHttpPostClientContext clientContext = this.createHttpPostClientContext(portalUrl, this.createPayload(authenticationTokenValue, agentId, REMOTE_USER_API_DELETE_MEASURING_AGENT_ACTION));
         try (CloseableHttpResponse response = clientContext.getHttpClient().execute(clientContext.getHttpPost())) {
             if (null == response) {
                 throw new TransportClientException("Illegal responce: HTTP response is blank.");
