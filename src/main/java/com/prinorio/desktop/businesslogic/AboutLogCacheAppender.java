@@ -98,14 +98,14 @@ public final class AboutLogCacheAppender extends AbstractAppender {
 		this.logCache = logCache;
 	}
 
-	private StringBuilder trimTextIfExceeded(final StringBuilder message) {
+	private StringBuilder trimTextIfExceeded(final StringBuilder text) {
 		// The limit is 1,000,000 characters. For example, at 1,000,050 characters the search for a
 		// line break starts at index 50.
-		final int exceededNumberOfCharacters = message.length() - 1000000;
+		final int exceededNumberOfCharacters = text.length() - 1000000;
 		if (exceededNumberOfCharacters > 0) {
-			final int slashNIndex = message.indexOf("\n", exceededNumberOfCharacters);
-			final int slashRslashNIndex = message.indexOf("\r\n", exceededNumberOfCharacters);
-			final int slashRIndex = message.indexOf("\r", exceededNumberOfCharacters);
+			final int slashNIndex = text.indexOf("\n", exceededNumberOfCharacters);
+			final int slashRslashNIndex = text.indexOf("\r\n", exceededNumberOfCharacters);
+			final int slashRIndex = text.indexOf("\r", exceededNumberOfCharacters);
 
 			// Not-found results are -1. The maximum takes the furthest break, so for a \r\n pair
 			// the \n index wins and both characters are deleted together.
@@ -117,10 +117,10 @@ public final class AboutLogCacheAppender extends AbstractAppender {
 			if (optionalInt.isPresent() && optionalInt.getAsInt() > -1) {
 				// The +1 also deletes the break itself, so the kept text begins at the start of a
 				// line.
-				return message.delete(0, optionalInt.getAsInt() + 1);
+				return text.delete(0, optionalInt.getAsInt() + 1);
 			}
 		}
-		return message;
+		return text;
 	}
 
 }

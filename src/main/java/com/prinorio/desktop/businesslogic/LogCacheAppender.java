@@ -71,14 +71,14 @@ public final class LogCacheAppender extends AbstractAppender {
 		this.logCache = logCache;
 	}
 
-	private void trimTextIfExceeded(final StringBuffer message) {
-		final int exceededNumberOfCharacters = message.length() - 1000000;
+	private void trimTextIfExceeded(final StringBuffer text) {
+		final int exceededNumberOfCharacters = text.length() - 1000000;
 		if (exceededNumberOfCharacters > 0) {
-			final int slashNIndex = message.indexOf("\n", exceededNumberOfCharacters);
-			final int slashRIndex = message.indexOf("\r", exceededNumberOfCharacters);
+			final int slashNIndex = text.indexOf("\n", exceededNumberOfCharacters);
+			final int slashRIndex = text.indexOf("\r", exceededNumberOfCharacters);
 			final OptionalInt optionalInt = IntStream.of(slashNIndex, slashRIndex).max();
 			if (optionalInt.isPresent() && optionalInt.getAsInt() > -1) {
-				message.delete(0, optionalInt.getAsInt() + 1);
+				text.delete(0, optionalInt.getAsInt() + 1);
 			}
 		}
 	}
